@@ -1,0 +1,5 @@
+package org.brivinia.android.tools.vintagecam;
+
+public class FacebookConnector 
+{
+}
