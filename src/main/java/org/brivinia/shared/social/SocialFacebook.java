@@ -93,7 +93,7 @@ public class SocialFacebook extends Social{
 				@Override
 				protected Integer doInBackground(Integer... params) {
 					Constants.log(LOG_TAG,"do in background");
-					int code = uploadCurPictureToFacebook();
+					int code = uploadCurFileToFacebook();
 					Constants.log(LOG_TAG,"got return code: " + code);
 					return code;
 				}
@@ -183,14 +183,6 @@ public class SocialFacebook extends Social{
 			reportFacebookAuthorized();
 		}
 		
-	}
-	
-	/**
-	 * Always returns 1, so onPostExecute always reports success.
-	 */
-	private int uploadCurPictureToFacebook(){
-		
-		return 1;
 	}
 	
 	private int uploadCurFileToFacebook(){

@@ -111,7 +111,7 @@ public class ClientRequest {
 				String temp = convertStreamToString(entity.getContent());
 
 				 mResponse = new BriviniaPicResponse();
-				 mResponse.setMediaUrl(temp);
+				 mResponse.setMediaUrl(temp.trim());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -84,7 +84,7 @@ public class CameraActivity extends FragmentActivity implements CameraShelfFragm
 		Constants.log(LOG_TAG, "intent camera id: " + getIntent().getIntExtra("camera_id", -1));
 
 		LayoutInflater inflater2 = this.getLayoutInflater();
-		contentView = inflater2.inflate(com.qriously.android.sdk.R.string.app_name, null);
+		contentView = inflater2.inflate(R.layout.camera_act, null);
 		setContentView(contentView);
 
 		CameraFragment cfragment = (CameraFragment) this.getSupportFragmentManager().findFragmentById(R.id.fragment_camera_fragment);

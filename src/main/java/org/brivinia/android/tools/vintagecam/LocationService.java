@@ -63,6 +63,7 @@ public class LocationService implements LocationListener {
    public void shutdown() {
       if (lm != null) {
          lm.removeUpdates(this);
+         locationListenerActive = false;
       }
    }
    

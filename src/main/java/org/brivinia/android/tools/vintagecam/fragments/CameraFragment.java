@@ -40,7 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewAnimator;
 
-import com.qriously.android.sdk.R;
+import org.brivinia.android.tools.vintagecam.payed.R;
 import com.qriously.client.android.html.QriouslyView;
 
 import org.brivinia.android.tools.vintagecam.BaseAnimationListener;
@@ -177,7 +177,7 @@ public class CameraFragment extends Fragment implements CameraImageListener,
 		Constants.log(LOG_TAG, "cur color: " + curColorMode);
 
 		buttonAttention = AnimationUtils.loadAnimation(getActivity()
-				.getApplicationContext(), R.id.button1);
+				.getApplicationContext(), R.anim.button_attention);
 
 		handler = new Handler();
 
@@ -583,7 +583,7 @@ public class CameraFragment extends Fragment implements CameraImageListener,
 		}
 
 		leftIn = AnimationUtils.loadAnimation(getActivity()
-				.getApplicationContext(), R.id.testlabel);
+				.getApplicationContext(), R.anim.push_left_in);
 		rightOut = AnimationUtils.loadAnimation(getActivity()
 				.getApplicationContext(),
 				org.brivinia.android.tools.vintagecam.payed.R.anim.push_right_out);
@@ -591,7 +591,7 @@ public class CameraFragment extends Fragment implements CameraImageListener,
 				.getApplicationContext(),
 				org.brivinia.android.tools.vintagecam.payed.R.anim.push_right_in);
 		leftOut = AnimationUtils.loadAnimation(getActivity()
-				.getApplicationContext(), R.id.ad_layout);
+				.getApplicationContext(), R.anim.push_left_out);
 
 		pushTopIn = AnimationUtils.loadAnimation(getActivity()
 				.getApplicationContext(),
@@ -796,6 +796,10 @@ public class CameraFragment extends Fragment implements CameraImageListener,
 					galleryButton.startAnimation(buttonAttention);
 				}
 			} else if (status == STATUS_READY && st == STATUS_BUSY) {
+				if (sp != null
+						&& Constants.isSound(getActivity()
+								.getApplicationContext()))
+					playingNow = sp.play(soundIdDeveloping, 1.0f, 1.0f, 10, 0, 1.0f);
 				statusAnimator.setInAnimation(leftIn);
 				statusAnimator.setOutAnimation(rightOut);
 				statusAnimator.showNext();

@@ -157,7 +157,7 @@ public class CameraShelfFragment extends Fragment implements View.OnClickListene
 			}
 		});
 
-		aboutImage.setOnClickListener(new OnClickListener() {
+		aboutImage.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {

@@ -320,7 +320,7 @@ public class Constants {
 			}
 			
 			//add the placeholder image at the end
-			if (maxPics > 0) {
+			if (picsTaken > 0) {
 
 				try {
 					Drawable d = ctx.getResources().getDrawable(R.drawable.gallery_last_image);

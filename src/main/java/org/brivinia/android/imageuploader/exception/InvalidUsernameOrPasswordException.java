@@ -1,0 +1,7 @@
+package org.brivinia.android.imageuploader.exception;
+
+public class InvalidUsernameOrPasswordException extends UploadException {
+
+	private static final long serialVersionUID = 1L;
+
+}

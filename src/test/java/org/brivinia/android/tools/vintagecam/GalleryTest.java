@@ -1,0 +1,182 @@
+package org.brivinia.android.tools.vintagecam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.brivinia.android.tools.vintagecam.fragments.GalleryFragment;
+import org.brivinia.android.tools.vintagecam.model.Constants;
+import org.brivinia.android.tools.vintagecam.model.Photo;
+import org.brivinia.android.tools.vintagecam.model.Storage;
+import org.brivinia.android.tools.vintagecam.payed.R;
+import org.brivinia.android.tools.vintagecam.service.DevelopingService;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class GalleryTest {
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the gallery loads in an AsyncTask: run its background part in place
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// Storage is a process-wide singleton; each test has a fresh database
+		Field f = Storage.class.getDeclaredField("_instance");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	private static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	private static String store(String name) throws Exception {
+		Bitmap b = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xFF336699);
+		Constants.storeFile(b, name, RuntimeEnvironment.getApplication(), true, null, false);
+		Thread.sleep(5); // distinct save times keep the newest-first order fixed
+		return new File(Environment.getExternalStorageDirectory(), "retroCamera/" + name + ".jpg").getAbsolutePath();
+	}
+
+	private static GalleryActivity open() {
+		GalleryActivity a = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+		idle(100);
+		return a;
+	}
+
+	private static GalleryFragment fragment(GalleryActivity a) {
+		return (GalleryFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_gallery_fragment);
+	}
+
+	private static void tapSelected(GalleryActivity a) {
+		Gallery g = (Gallery) a.findViewById(R.id.gallery_image_holder);
+		g.performItemClick(g.getSelectedView(), g.getSelectedItemPosition(), 0);
+		idle(2000);
+	}
+
+	private static void swipeLeft(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 200, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 250, 200, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 200, 0));
+	}
+
+	@Test
+	public void thumbnailsZoomSwipeAndDelete() throws Exception {
+		store("older");
+		String newest = store("newest");
+		Constants.setFirstStart(RuntimeEnvironment.getApplication(), false);
+		GalleryActivity a = open();
+		Gallery g = (Gallery) a.findViewById(R.id.gallery_image_holder);
+		assertEquals(3, g.getAdapter().getCount()); // two pictures and the placeholder
+		assertEquals(newest, ((Photo) g.getAdapter().getItem(0)).getPath());
+
+		tapSelected(a);
+		ImageView full = (ImageView) a.findViewById(R.id.gallery_full_screen_image_final);
+		assertEquals(View.VISIBLE, full.getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.gallery_image_option_buttons).getVisibility());
+
+		swipeLeft(full);
+		GalleryFragment f = fragment(a);
+		assertEquals(1, f.getCurrentImagePos());
+		assertEquals(f.getCurrentPhoto().getBigImage(), ((BitmapDrawable) full.getDrawable()).getBitmap());
+
+		String path = f.getCurrentPhoto().getPath();
+		a.findViewById(R.id.gallery_image_option_del).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(100);
+		assertFalse(new File(path).exists());
+		assertEquals(2, g.getAdapter().getCount());
+		assertEquals(View.INVISIBLE, full.getVisibility());
+	}
+
+	@Test
+	public void emptyGalleryShowsMessage() {
+		GalleryActivity a = open();
+		TextView t = (TextView) a.findViewById(R.id.gallery_error_text);
+		assertEquals(View.VISIBLE, t.getVisibility());
+		assertEquals(a.getString(R.string.no_pics_error), t.getText().toString());
+	}
+
+	@Test
+	public void firstStartPopupShownOnce() {
+		open();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(d.isShowing());
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(0);
+		open();
+		assertSame(d, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void shareSendsFileThroughChooser() throws Exception {
+		String path = store("shared");
+		GalleryActivity a = open();
+		tapSelected(a);
+		a.findViewById(R.id.gallery_image_option_share).performClick();
+		Intent chooser = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(Uri.fromFile(new File(path)), send.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void tabletStepsCamerasToEachEnd() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DevelopingService.class),
+				Robolectric.buildService(DevelopingService.class).create().get().onBind(null));
+		CameraActivity a = Robolectric.buildActivity(CameraActivity.class).setup().get();
+		View next = a.findViewById(R.id.camera_act_next_camera);
+		View prev = a.findViewById(R.id.camera_act_prev_camera);
+		assertFalse(prev.isEnabled());
+		for (int i = 0; i < 5; i++) {
+			next.performClick();
+			idle(1200);
+		}
+		assertEquals(6, Constants.getLastSelectedCam(a));
+		assertFalse(next.isEnabled());
+		assertTrue(prev.isEnabled());
+		for (int i = 0; i < 5; i++) {
+			prev.performClick();
+			idle(1200);
+		}
+		assertEquals(1, Constants.getLastSelectedCam(a));
+		assertFalse(prev.isEnabled());
+		assertTrue(next.isEnabled());
+	}
+}
