@@ -107,7 +107,7 @@ JNIEXPORT jboolean JNICALL Java_org_brivinia_android_tools_vintagecam_model_effe
 	buffer = (*env)->NewDirectByteBuffer(env, bytes, (jlong) cw * 4);
 
 	for (y = (h - ch) / 2; y < (h - ch) / 2 + ch; y++) {
-		(*env)->CallVoidMethod(env, bmp, getPixels, row, 0, cw, 0, y, cw, 1);
+		(*env)->CallVoidMethod(env, bmp, getPixels, row, 0, cw, (w - cw) / 2, y, cw, 1);
 		if (!(*env)->ExceptionCheck(env))
 			(*env)->CallVoidMethod(env, line, setPixels, row, 0, cw, 0, 0, cw, 1);
 		if (!(*env)->ExceptionCheck(env))

@@ -1,6 +1,8 @@
 package org.brivinia.android.tools.vintagecam;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -784,6 +786,20 @@ public class CameraActivity extends FragmentActivity implements CameraShelfFragm
 	 */
 	public CameraActivity getMe(){
 		return this;
+	}
+
+	/**
+	 * The waiting dialog that SocialFacebook shows while the tablet's sharing screen posts.
+	 */
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id != SharingActivity.DIALOG_WAITING)
+			return super.onCreateDialog(id);
+		ProgressDialog dialog = new ProgressDialog(this);
+		dialog.setMessage(getString(R.string.facebook_connector_submitting));
+		dialog.setIndeterminate(true);
+		dialog.setCancelable(false);
+		return dialog;
 	}
 
 	private SimpleOnGestureListener simpleGestureDetector = new SimpleOnGestureListener(){

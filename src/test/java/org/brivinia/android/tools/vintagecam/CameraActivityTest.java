@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.location.LocationManager;
+import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -27,9 +28,11 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.brivinia.android.tools.vintagecam.fragments.CameraFragment;
 import org.brivinia.android.tools.vintagecam.model.Constants;
 import org.brivinia.android.tools.vintagecam.payed.R;
 import org.brivinia.android.tools.vintagecam.service.DevelopingService;
@@ -96,7 +99,7 @@ public class CameraActivityTest {
 	}
 
 	@Test
-	public void startOpensLastCameraAndShutterSavesPictureForTheService() {
+	public void startOpensLastCameraAndShutterSavesPictureForTheService() throws Exception {
 		Constants.setLastSelectedCam(app, 3);
 		CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
 		idle();
@@ -122,6 +125,11 @@ public class CameraActivityTest {
 		BitmapFactory.decodeFile(file.getPath(), o);
 		assertEquals("image/jpeg", o.outMimeType);
 		assertTrue(activity.findViewById(R.id.shutter_button).isEnabled());
+		Field pool = CameraFragment.class.getDeclaredField("sp");
+		pool.setAccessible(true);
+		SoundPool sounds = (SoundPool) pool.get(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_camera_fragment));
+		assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.shutter_sound));
+		assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.developing_sound));
 	}
 
 	@Test
@@ -192,7 +200,7 @@ public class CameraActivityTest {
 
 	@Test
 	public void locationUpdatesResumeAfterShutdown() throws Exception {
-		java.lang.reflect.Field instance = LocationService.class.getDeclaredField("_instance");
+		Field instance = LocationService.class.getDeclaredField("_instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

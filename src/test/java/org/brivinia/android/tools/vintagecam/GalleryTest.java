@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,7 +26,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 
 import org.brivinia.android.tools.vintagecam.fragments.GalleryFragment;
 import org.brivinia.android.tools.vintagecam.model.Constants;
@@ -43,6 +46,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -102,6 +107,8 @@ public class GalleryTest {
 		Gallery g = (Gallery) a.findViewById(R.id.gallery_image_holder);
 		assertEquals(3, g.getAdapter().getCount()); // two pictures and the placeholder
 		assertEquals(newest, ((Photo) g.getAdapter().getItem(0)).getPath());
+		TextView year = (TextView) a.findViewById(R.id.gallery_bottom_payed_year);
+		assertEquals(new SimpleDateFormat("yyyy").format(new Date()), year.getText().toString());
 
 		tapSelected(a);
 		ImageView full = (ImageView) a.findViewById(R.id.gallery_full_screen_image_final);
@@ -178,5 +185,29 @@ public class GalleryTest {
 		assertEquals(1, Constants.getLastSelectedCam(a));
 		assertFalse(prev.isEnabled());
 		assertTrue(next.isEnabled());
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void tabletSharesInlineThroughFacebook() throws Exception {
+		store("tablet");
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DevelopingService.class),
+				Robolectric.buildService(DevelopingService.class).create().get().onBind(null));
+		CameraActivity a = Robolectric.buildActivity(CameraActivity.class).setup().get();
+		idle(100);
+		Gallery g = (Gallery) a.findViewById(R.id.gallery_image_holder);
+		g.performItemClick(g.getSelectedView(), 0, 0);
+		idle(2000);
+		a.findViewById(R.id.gallery_image_option_share).performClick();
+		idle(1000);
+		View holder = a.findViewById(R.id.camera_act_center_fragment_holder);
+		assertEquals(View.VISIBLE, holder.getVisibility());
+		holder.findViewById(R.id.share_facebook_line).performClick();
+		holder.findViewById(R.id.sharing_action_send).performClick();
+		idle(1000);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog); // shown while posting
+		assertEquals(a.getString(R.string.toast_sharing_done), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, holder.getVisibility());
 	}
 }

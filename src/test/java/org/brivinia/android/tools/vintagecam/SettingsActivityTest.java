@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.brivinia.android.tools.vintagecam.compability.EnvironmentChecker;
 import org.brivinia.android.tools.vintagecam.model.Constants;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -61,6 +63,8 @@ public class SettingsActivityTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// Storage is a process-wide singleton; each test has a fresh database
 		ReflectionHelpers.setStaticField(Storage.class, "_instance", null);
+		// and a camera with its default parameters
+		((Map<?, ?>) ReflectionHelpers.getStaticField(ShadowCamera.class, "cameraParameters")).clear();
 		Messenger service = new Messenger(new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
@@ -132,6 +136,7 @@ public class SettingsActivityTest {
 		SettingsActivity s = Robolectric.setupActivity(SettingsActivity.class);
 		assertEquals(View.VISIBLE, s.findViewById(R.id.settings_flash_header).getVisibility());
 		TextView state = (TextView) s.findViewById(R.id.settings_flash_state);
+		assertEquals("auto", state.getText().toString()); // the camera's current mode
 
 		s.findViewById(R.id.settings_flash_state_modify_button).performClick();
 		ShadowAlertDialog list = shadowOf(ShadowAlertDialog.getLatestAlertDialog());

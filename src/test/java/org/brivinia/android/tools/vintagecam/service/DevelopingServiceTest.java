@@ -206,7 +206,7 @@ public class DevelopingServiceTest {
 
 	@Test
 	public void notificationActivityStopsService() throws Exception {
-		register();
+		idle();
 		develop(picture(), Effect.COLOR_STATE_COLOR, null, null);
 		shadowOf(Looper.getMainLooper()).runOneTask(); // message 3 only, not the end of developing
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -214,6 +214,7 @@ public class DevelopingServiceTest {
 		assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
 		Intent touched = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(NotificationForceCloseActivity.class.getName(), touched.getComponent().getClassName());
 		NotificationForceCloseActivity activity = Robolectric.buildActivity(NotificationForceCloseActivity.class, touched).setup().get();
 		activity.findViewById(R.id.notification_force_close_button).performClick();
 		assertEquals(DevelopingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
