@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -46,7 +45,7 @@ public class BriviniaPicTest {
 			assertNull(response.getErrorCode());
 			assertTrue(response.getMediaUrl(), response.getMediaUrl().matches("http://images\\.example/\\S+"));
 			assertEquals("PNG", new String(png.toByteArray(), 1, 3, "US-ASCII"));
-			assertArrayEquals(png.toByteArray(), read(new URL(response.getMediaUrl()).openStream()));
+			assertArrayEquals(png.toByteArray(), ImageHostingServer.read(new URL(response.getMediaUrl()).openStream()));
 		} finally {
 			server.stop();
 		}
@@ -79,16 +78,5 @@ public class BriviniaPicTest {
 	@Test(expected = UploadException.class)
 	public void uploadWithNoServerAnsweringThrows() throws Exception {
 		new BriviniaPic().upload(new byte[] { 1, 2, 3 });
-	}
-
-	private static byte[] read(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int read;
-		while ((read = in.read(buffer)) != -1) {
-			out.write(buffer, 0, read);
-		}
-		in.close();
-		return out.toByteArray();
 	}
 }

@@ -11,33 +11,25 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.graphics.PixelFormat;
 import android.location.LocationManager;
 import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.Messenger;
-import android.view.SurfaceHolder;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.brivinia.android.tools.vintagecam.fragments.CameraFragment;
 import org.brivinia.android.tools.vintagecam.model.Constants;
 import org.brivinia.android.tools.vintagecam.payed.R;
-import org.brivinia.android.tools.vintagecam.service.DevelopingService;
 import org.brivinia.android.tools.vintagecam.stubs.ShadowCameraDevice;
-import org.brivinia.android.tools.vintagecam.view.CameraOverlay;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,46 +43,24 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowCameraDevice.class)
 public class CameraActivityTest {
 	private Application app;
-	/** What the developing service would receive: a messenger of the test's own in its place. */
-	private final List<Message> toService = new ArrayList<Message>();
+	/** What the developing service would receive: the test stands in its place. */
+	private List<Message> toService;
 
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Messenger service = new Messenger(new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				toService.add(Message.obtain(msg));
-			}
-		});
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DevelopingService.class),
-				service.getBinder());
+		toService = HostPart.recordServiceMessages(app);
 	}
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void fireSurface(View view) {
-		if (view instanceof CameraOverlay) {
-			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((CameraOverlay) view).getFakeSurfaceHolder();
-			for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-				callback.surfaceCreated(holder);
-				callback.surfaceChanged(holder, PixelFormat.OPAQUE, view.getLayoutParams().width,
-						view.getLayoutParams().height);
-			}
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				fireSurface(((ViewGroup) view).getChildAt(i));
-			}
-		}
 	}
 
 	private static int aboutImageOf(CameraActivity activity) {
@@ -105,7 +75,7 @@ public class CameraActivityTest {
 		idle();
 		assertEquals(R.drawable.zolaroid_about_image, aboutImageOf(activity));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.help_overlay).getVisibility());
-		fireSurface(activity.getWindow().getDecorView());
+		HostPart.fireViewfinderSurface(activity.getWindow().getDecorView());
 
 		activity.findViewById(R.id.shutter_button).performClick();
 		idle();
@@ -199,10 +169,8 @@ public class CameraActivityTest {
 	}
 
 	@Test
-	public void locationUpdatesResumeAfterShutdown() throws Exception {
-		Field instance = LocationService.class.getDeclaredField("_instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+	public void locationUpdatesResumeAfterShutdown() {
+		ReflectionHelpers.setStaticField(LocationService.class, "_instance", null);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		LocationService location = LocationService.getInstance(app);
 		location.getCurLocation();

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,7 +23,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -35,7 +32,6 @@ import org.brivinia.android.tools.vintagecam.model.Constants;
 import org.brivinia.android.tools.vintagecam.model.Photo;
 import org.brivinia.android.tools.vintagecam.model.Storage;
 import org.brivinia.android.tools.vintagecam.payed.R;
-import org.brivinia.android.tools.vintagecam.service.DevelopingService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +44,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -58,9 +55,7 @@ public class GalleryTest {
 		// the gallery loads in an AsyncTask: run its background part in place
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		// Storage is a process-wide singleton; each test has a fresh database
-		Field f = Storage.class.getDeclaredField("_instance");
-		f.setAccessible(true);
-		f.set(null, null);
+		ReflectionHelpers.setStaticField(Storage.class, "_instance", null);
 	}
 
 	private static void idle(long ms) {
@@ -79,6 +74,12 @@ public class GalleryTest {
 		GalleryActivity a = Robolectric.buildActivity(GalleryActivity.class).setup().get();
 		idle(100);
 		return a;
+	}
+
+	/** the tablet layout of the camera screen, with the developing service bound */
+	private static CameraActivity openTablet() {
+		HostPart.bindDevelopingService(RuntimeEnvironment.getApplication());
+		return Robolectric.buildActivity(CameraActivity.class).setup().get();
 	}
 
 	private static GalleryFragment fragment(GalleryActivity a) {
@@ -164,10 +165,7 @@ public class GalleryTest {
 	@Test
 	@Config(qualifiers = "large-land")
 	public void tabletStepsCamerasToEachEnd() {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DevelopingService.class),
-				Robolectric.buildService(DevelopingService.class).create().get().onBind(null));
-		CameraActivity a = Robolectric.buildActivity(CameraActivity.class).setup().get();
+		CameraActivity a = openTablet();
 		View next = a.findViewById(R.id.camera_act_next_camera);
 		View prev = a.findViewById(R.id.camera_act_prev_camera);
 		assertFalse(prev.isEnabled());
@@ -191,10 +189,7 @@ public class GalleryTest {
 	@Config(qualifiers = "large-land")
 	public void tabletSharesInlineThroughFacebook() throws Exception {
 		store("tablet");
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DevelopingService.class),
-				Robolectric.buildService(DevelopingService.class).create().get().onBind(null));
-		CameraActivity a = Robolectric.buildActivity(CameraActivity.class).setup().get();
+		CameraActivity a = openTablet();
 		idle(100);
 		Gallery g = (Gallery) a.findViewById(R.id.gallery_image_holder);
 		g.performItemClick(g.getSelectedView(), 0, 0);

@@ -7,25 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.hardware.Camera;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.Messenger;
 import android.view.KeyEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -34,9 +27,7 @@ import org.brivinia.android.tools.vintagecam.model.Constants;
 import org.brivinia.android.tools.vintagecam.model.Storage;
 import org.brivinia.android.tools.vintagecam.model.StringProperty;
 import org.brivinia.android.tools.vintagecam.payed.R;
-import org.brivinia.android.tools.vintagecam.service.DevelopingService;
 import org.brivinia.android.tools.vintagecam.stubs.ShadowCameraDevice;
-import org.brivinia.android.tools.vintagecam.view.CameraOverlay;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class SettingsActivityTest {
 
 	// what reaches the developing service (the test stands at its end of the binding)
-	private final List<Message> toService = new ArrayList<Message>();
+	private List<Message> toService;
 
 	@Before
 	public void setUp() {
@@ -65,14 +55,7 @@ public class SettingsActivityTest {
 		ReflectionHelpers.setStaticField(Storage.class, "_instance", null);
 		// and a camera with its default parameters
 		((Map<?, ?>) ReflectionHelpers.getStaticField(ShadowCamera.class, "cameraParameters")).clear();
-		Messenger service = new Messenger(new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				toService.add(Message.obtain(msg));
-			}
-		});
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), DevelopingService.class), service.getBinder());
+		toService = HostPart.recordServiceMessages(RuntimeEnvironment.getApplication());
 	}
 
 	private static void idle() {
@@ -83,30 +66,10 @@ public class SettingsActivityTest {
 		return shadowOf(v.getDrawable()).getCreatedFromResId();
 	}
 
-	private static SurfaceView viewfinder(View v) {
-		if (v instanceof CameraOverlay) {
-			return (SurfaceView) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				SurfaceView s = viewfinder(((ViewGroup) v).getChildAt(i));
-				if (s != null) {
-					return s;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** starts the camera screen and plays the window system's part for the viewfinder */
 	private static CameraActivity startCamera() {
 		CameraActivity a = Robolectric.buildActivity(CameraActivity.class).setup().get();
-		SurfaceView v = viewfinder(a.getWindow().getDecorView());
-		ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(v).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(h.getCallbacks())) {
-			c.surfaceCreated(h);
-			c.surfaceChanged(h, 0, v.getLayoutParams().width, v.getLayoutParams().height);
-		}
+		HostPart.fireViewfinderSurface(a.getWindow().getDecorView());
 		idle();
 		return a;
 	}

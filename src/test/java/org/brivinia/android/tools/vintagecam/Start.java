@@ -4,24 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.PixelFormat;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.brivinia.android.tools.vintagecam.service.DevelopingService;
 import org.brivinia.android.tools.vintagecam.stubs.ShadowCameraDevice;
-import org.brivinia.android.tools.vintagecam.view.CameraOverlay;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Starts the app under Robolectric as the host: does the host's part (storage, service binding,
@@ -44,8 +37,7 @@ public class Start {
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DevelopingService.class),
-				Robolectric.buildService(DevelopingService.class).create().get().onBind(null));
+		HostPart.bindDevelopingService(app);
 
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
@@ -55,7 +47,7 @@ public class Start {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		View decor = activity.getWindow().getDecorView();
-		fireSurface(decor);
+		HostPart.fireViewfinderSurface(decor);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -65,21 +57,5 @@ public class Start {
 		shot.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		fos.close();
 		System.out.println("Window of " + activity.getClass().getSimpleName() + " written to " + out);
-	}
-
-	/** The window system's part: tells the viewfinder's surface callbacks that its surface exists. */
-	private static void fireSurface(View view) {
-		if (view instanceof CameraOverlay) {
-			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((CameraOverlay) view).getFakeSurfaceHolder();
-			ViewGroup.LayoutParams lp = view.getLayoutParams();
-			for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-				callback.surfaceCreated(holder);
-				callback.surfaceChanged(holder, PixelFormat.OPAQUE, lp.width, lp.height);
-			}
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				fireSurface(((ViewGroup) view).getChildAt(i));
-			}
-		}
 	}
 }

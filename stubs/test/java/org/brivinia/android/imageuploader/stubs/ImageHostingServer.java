@@ -64,7 +64,7 @@ public class ImageHostingServer {
 		return "http://" + exchange.getRequestHeaders().getFirst("Host") + path;
 	}
 
-	private static byte[] read(InputStream in) throws IOException {
+	public static byte[] read(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int read;

@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -43,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharingFragmentTest {
@@ -56,9 +56,7 @@ public class SharingFragmentTest {
 		// the Facebook upload runs in an AsyncTask: run its background part in place
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		// Storage is a process-wide singleton; each test has a fresh database
-		Field f = Storage.class.getDeclaredField("_instance");
-		f.setAccessible(true);
-		f.set(null, null);
+		ReflectionHelpers.setStaticField(Storage.class, "_instance", null);
 
 		ActivityController<SharingActivity> controller = Robolectric.buildActivity(SharingActivity.class).create();
 		activity = controller.get();
