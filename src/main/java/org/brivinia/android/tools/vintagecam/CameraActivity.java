@@ -518,8 +518,7 @@ public class CameraActivity extends FragmentActivity implements CameraShelfFragm
 		}
 		else {
 			// This is set before the bitmap load, and the alpha animation's end clears it. If the
-			// load throws, the catch below does not clear it. In that case this method and
-			// cancelFullScreen keep returning early.
+			// load throws, the catch below clears it, so later taps and cancelFullScreen still work.
 			animating = true;
 
 			try {
@@ -608,6 +607,7 @@ public class CameraActivity extends FragmentActivity implements CameraShelfFragm
 	    		imageOptionsBg.startAnimation(alphaAnim);
 			}
 			catch(Exception e) {
+				animating = false;
 				Toast.makeText(getBaseContext(), getString(R.string.sd_card_error_short), Toast.LENGTH_LONG).show();
 			}
     	}

@@ -58,13 +58,11 @@ public class GalleryActivity extends FragmentActivity implements GalleryFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
        super.onCreate(savedInstanceState);
-       // Window features must be requested before setContentView, and only on a fresh start; on
-       // recreation the saved state skips this block.
-       if (savedInstanceState==null) {
-          requestWindowFeature(Window.FEATURE_NO_TITLE);
-          getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                               WindowManager.LayoutParams.FLAG_FULLSCREEN);
-       }
+       // Window features must be requested before setContentView, on every creation: a recreated
+       // activity gets a new window without them.
+       requestWindowFeature(Window.FEATURE_NO_TITLE);
+       getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                            WindowManager.LayoutParams.FLAG_FULLSCREEN);
        handler = new Handler();
        // The detector is built before the views exist, but the touch listener added in
        // setupFullScreenImageFields reads this field, so it must be set before that call.
@@ -305,6 +303,7 @@ public class GalleryActivity extends FragmentActivity implements GalleryFragment
           fullScreenImg.startAnimation(ans);
           imageOptionsBg.startAnimation(aa);
        } catch (Exception e) {
+          animating = false;
           Toast.makeText(getBaseContext(), getString(R.string.sd_card_error_short), Toast.LENGTH_LONG).show();
        }
     }

@@ -128,6 +128,7 @@ implements SharingFragment.SharingFinishedListener
 			}
 			retVal = true;
 		} catch (Exception e) {
+			Constants.log(LOG_TAG, "error sharing image: " + e);
 		}
 		return retVal;
 	}

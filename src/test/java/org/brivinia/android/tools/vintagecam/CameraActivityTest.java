@@ -10,13 +10,17 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
 import android.location.LocationManager;
 import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Messenger;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ImageView;
@@ -24,6 +28,8 @@ import android.widget.RemoteViews;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.brivinia.android.tools.vintagecam.fragments.CameraFragment;
@@ -177,5 +183,68 @@ public class CameraActivityTest {
 		location.shutdown();
 		location.getCurLocation();
 		assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+	}
+
+	private static Message pictureFor(List<Message> messages) {
+		for (Message m : messages) {
+			if (m.what == 3) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void pictureSavedWhileServiceIsDisconnectedReachesItOnReconnecting() {
+		CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+		idle();
+		HostPart.fireViewfinderSurface(activity.getWindow().getDecorView());
+		ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+		connection.onServiceDisconnected(null); // the service's process died
+		activity.findViewById(R.id.shutter_button).performClick();
+		idle();
+		final List<Message> received = new ArrayList<Message>();
+		connection.onServiceConnected(null, new Messenger(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				received.add(Message.obtain(msg));
+			}
+		}).getBinder());
+		idle();
+		assertTrue(pictureFor(received).getData().getString("file_name").contains("temp_"));
+	}
+
+	@Test
+	public void timerEndingWhileAwayLeavesShutterUsable() {
+		Constants.setTimerValue(app, 1);
+		ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class).setup();
+		idle();
+		camera.get().findViewById(R.id.shutter_button).performClick();
+		camera.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		camera.resume();
+		idle();
+		assertTrue(camera.get().findViewById(R.id.shutter_button).isEnabled());
+	}
+
+	/** A camera that another app holds: opening it fails. */
+	@Implements(Camera.class)
+	public static class ShadowHeldCamera extends ShadowCameraDevice {
+		@Implementation
+		protected static Camera open() {
+			throw new RuntimeException("camera in use");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowHeldCamera.class)
+	public void shutterOnAHeldCameraUnlocksAgain() {
+		CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+		idle();
+		HostPart.fireViewfinderSurface(activity.getWindow().getDecorView());
+		activity.findViewById(R.id.shutter_button).performClick();
+		idle();
+		assertTrue(activity.findViewById(R.id.shutter_button).isEnabled());
+		assertEquals(null, pictureFor(toService));
 	}
 }

@@ -18,6 +18,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -131,6 +134,27 @@ public class GalleryTest {
 	}
 
 	@Test
+	public void recreatedGalleryStaysFullScreen() {
+		ActivityController<GalleryActivity> c = Robolectric.buildActivity(GalleryActivity.class).setup();
+		c.recreate();
+		Window w = c.get().getWindow();
+		assertTrue(w.hasFeature(Window.FEATURE_NO_TITLE));
+		assertTrue((w.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+	}
+
+	@Test
+	public void storageErrorLeavesLaterTapsWorking() throws Exception {
+		store("kept");
+		GalleryActivity a = open();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		tapSelected(a);
+		assertEquals(a.getString(R.string.sd_card_error_short), ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		tapSelected(a);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.gallery_full_screen_image_final).getVisibility());
+	}
+
+	@Test
 	public void emptyGalleryShowsMessage() {
 		GalleryActivity a = open();
 		TextView t = (TextView) a.findViewById(R.id.gallery_error_text);
@@ -183,6 +207,22 @@ public class GalleryTest {
 		assertEquals(1, Constants.getLastSelectedCam(a));
 		assertFalse(prev.isEnabled());
 		assertTrue(next.isEnabled());
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void tabletStorageErrorLeavesLaterTapsWorking() throws Exception {
+		store("kept");
+		CameraActivity a = openTablet();
+		idle(100);
+		Gallery g = (Gallery) a.findViewById(R.id.gallery_image_holder);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		g.performItemClick(g.getSelectedView(), 0, 0);
+		idle(2000);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		g.performItemClick(g.getSelectedView(), 0, 0);
+		idle(2000);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.gallery_full_screen_image_final).getVisibility());
 	}
 
 	@Test

@@ -28,8 +28,8 @@ public class EnvironmentCheckerDefault  extends EnvironmentChecker {
 		if (ctx != null) {
 			String storage_state = Environment.getExternalStorageState();
 			Constants.log(LOG_TAG, "storeFile: " + storage_state);
-			// Uses contains, so any state text with "mounted" passes, including read-only states.
-			if (storage_state.contains("mounted")) {
+			// Only an exact mounted state passes; "unmounted" and read-only states try harder below.
+			if (Environment.MEDIA_MOUNTED.equals(storage_state)) {
 				File f = Environment.getExternalStorageDirectory();
 				toReturn = new File(f, "retroCamera");
 			}
@@ -84,7 +84,7 @@ public class EnvironmentCheckerDefault  extends EnvironmentChecker {
 		File f = null;
 		if (ctx != null) {
 			String storage_state = Environment.getExternalStorageState();
-			if (storage_state.contains("mounted")) {
+			if (Environment.MEDIA_MOUNTED.equals(storage_state)) {
 				File extStorage = Environment.getExternalStorageDirectory();
 				File appFolder = new File(extStorage,"DCIM");
 				f = new File(appFolder,"retroCamera_original");

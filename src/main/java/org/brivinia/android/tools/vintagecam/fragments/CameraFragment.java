@@ -40,6 +40,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewAnimator;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.brivinia.android.tools.vintagecam.payed.R;
 import com.qriously.client.android.html.QriouslyView;
 
@@ -86,6 +89,8 @@ public class CameraFragment extends Fragment implements CameraImageListener,
 
 	// messenger to the developing service
 	private Messenger mService = null;
+	// pictures saved while the service was not connected; sent once it connects
+	private final List<Message> pendingPictures = new ArrayList<Message>();
 	// this is the main messenger where the developing
 	// service sends us continous status messages
 	private final Messenger mMessenger = new Messenger(new IncomingHandler());
@@ -347,10 +352,10 @@ public class CameraFragment extends Fragment implements CameraImageListener,
 
 	@Override
 	public void onDestroy() {
-		// The pool is only stopped and released when sound is still enabled at this point.
-		if (sp != null
-				&& Constants.isSound(getActivity().getApplicationContext())) {
-			sp.stop(playingNow);
+		// The pool is stopped when sound is still enabled at this point, and always released.
+		if (sp != null) {
+			if (Constants.isSound(getActivity().getApplicationContext()))
+				sp.stop(playingNow);
 			sp.release();
 		}
 		sp = null;
@@ -685,6 +690,7 @@ public class CameraFragment extends Fragment implements CameraImageListener,
 								getActivity().getApplicationContext(),
 								getString(org.brivinia.android.tools.vintagecam.payed.R.string.error_cam_not_ready),
 								Toast.LENGTH_LONG).show();
+						pictureTakenAndSaved(null, 0);
 					}
 				}
 			}
@@ -743,6 +749,7 @@ public class CameraFragment extends Fragment implements CameraImageListener,
 						getActivity().getApplicationContext(),
 						getString(org.brivinia.android.tools.vintagecam.payed.R.string.error_cam_not_ready),
 						Toast.LENGTH_LONG).show();
+				pictureTakenAndSaved(null, 0);
 			}
 		} else {
 			// Each step is one 1000 ms fade; at its end the next step is posted to the view's
@@ -848,9 +855,12 @@ public class CameraFragment extends Fragment implements CameraImageListener,
 
 			msg.setData(b);
 			try {
-				// mService is only set after onServiceConnected(), so it can still be null here if
-				// the binding has not completed.
-				mService.send(msg);
+				// mService is only set after onServiceConnected(), so until the binding completes
+				// the picture waits in pendingPictures.
+				if (mService == null)
+					pendingPictures.add(msg);
+				else
+					mService.send(msg);
 			} catch (RemoteException e1) {
 				Constants
 						.log(LOG_TAG, "error sending message to service: " + e1);
@@ -1005,6 +1015,9 @@ public class CameraFragment extends Fragment implements CameraImageListener,
 				Message msg = Message.obtain(null, 1);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
+				for (Message picture : pendingPictures)
+					mService.send(picture);
+				pendingPictures.clear();
 			} catch (RemoteException e) {
 			}
 		}

@@ -155,7 +155,8 @@ public class CameraOverlay extends SurfaceView implements SurfaceHolder.Callback
 		Constants.log(LOG_TAG, "takePicture called");
 
 		// The two mute calls pair up: system sound is muted here when sound is off, and the
-		// picture callback always unmutes it, whether or not this call muted it.
+		// picture callback always unmutes it, whether or not this call muted it; a skipped or failed
+		// capture calls it without data.
 		System.gc();
 
 		if (!Constants.isSound(ctx)) {
@@ -181,12 +182,16 @@ public class CameraOverlay extends SurfaceView implements SurfaceHolder.Callback
 						// surfaceDestroyed sets cameraReleased before release.
 						if (!cameraReleased)
 							camera.takePicture(shutter, null, mPictureCallback);
+						else
+							mPictureCallback.onPictureTaken(null, camera);
 					}
 				});
 			} else {
 				Constants.log(LOG_TAG, "direct shuter camera");
 				if (!cameraReleased)
 					camera.takePicture(shutter, null, mPictureCallback);
+				else
+					mPictureCallback.onPictureTaken(null, camera);
 			}
 		} catch (RuntimeException e) {
 			Constants.log(LOG_TAG, "error autofoxcusing camera: " + e);
@@ -197,7 +202,10 @@ public class CameraOverlay extends SurfaceView implements SurfaceHolder.Callback
 					Toast.makeText(ctx, ctx.getString(R.string.error_opening_cam),
 							Toast.LENGTH_LONG).show();
 					exe.printStackTrace();
+					mPictureCallback.onPictureTaken(null, camera);
 				}
+			} else {
+				mPictureCallback.onPictureTaken(null, camera);
 			}
 
 			Constants
@@ -618,7 +626,8 @@ public class CameraOverlay extends SurfaceView implements SurfaceHolder.Callback
 	/**
 	 * Receives the JPEG data. It always unmutes the system stream, writes the data to an original_
 	 * or temp_ file named by the current time, notifies the listener with the path (null if saving
-	 * failed) and restarts the preview, which stops after a capture.
+	 * failed) and restarts the preview, which stops after a capture. Without data it shows an error
+	 * and notifies the listener with null; takePicture calls it so when the capture is skipped or fails.
 	 */
 	Camera.PictureCallback	mPictureCallback	= new Camera.PictureCallback() {
 
@@ -798,6 +807,10 @@ public class CameraOverlay extends SurfaceView implements SurfaceHolder.Callback
 																			ctx.getString(R.string.error_invalid_camera_pic),
 																			Toast.LENGTH_LONG)
 																			.show();
+																	if (listener != null)
+																		listener.pictureTakenAndSaved(
+																			null,
+																			visibleWidthPercentage);
 																}
 
 															}

@@ -62,15 +62,15 @@ public class CameraOverlayGL  extends FrameLayout implements SurfaceHolder.Callb
         long lastCall = 0L;
         
 		public void onPreviewFrame(byte frame[], Camera p2) {
-		    // Only one frame per second reaches the worker; the check and the hand-off sit in the
-		    // same branch, so the overlay refreshes at most once a second.
+		    // Every frame is offered to the worker; the count of frames it took is logged and reset
+		    // once a second.
+		    if (convWorker != null) {
+		        convWorker.nextFrame(frame);
+		    }
 		    if (System.currentTimeMillis() - lastCall > 1000L) {
 	            lastCall = System.currentTimeMillis();
 		        Log.e("gl", "fps: " + frameCount);
 		        frameCount = 0;
-		        if (convWorker != null) {
-		            convWorker.nextFrame(frame);
-		        }
 		    }
 		}
 	};
@@ -310,8 +310,9 @@ public class CameraOverlayGL  extends FrameLayout implements SurfaceHolder.Callb
                 }
             });
         } catch (RuntimeException re) {
-            // If autofocus throws, the picture is still taken without focusing.
-            if (!cameraReleased) {
+            // If autofocus throws, the picture is still taken without focusing, unless there is no
+            // camera at all.
+            if (!cameraReleased && camera != null) {
                 camera.takePicture(shutter, null, mPictureCallback);
             }
             Constants.log(LOG_TAG, "error on focus/take pic, maybe camera was already released?");
