@@ -177,6 +177,8 @@ public class SocialFacebook extends Social{
 				public void onCancel() {
 					if (listener != null)
 						listener.interactionCancelled();
+					listener = null;
+					reportFacebookCancelled();
 				}
 			});
 		} else {
@@ -203,13 +205,16 @@ public class SocialFacebook extends Social{
 				
 				    FileInputStream fis = new FileInputStream(outFile);
 				    // The whole file is buffered in memory in 512-byte reads before the upload.
-				    while (true){
-				        int numRead = fis.read(buf);
-				        if ( numRead == -1 )
-				        	break;
-				        bos.write(buf, 0, numRead);
+				    try{
+				        while (true){
+				            int numRead = fis.read(buf);
+				            if ( numRead == -1 )
+				            	break;
+				            bos.write(buf, 0, numRead);
+				        }
+				    } finally {
+				        fis.close();
 				    }
-				    fis.close();
 				    buf = null;
 	
 				    params.putByteArray("picture", bos.toByteArray());

@@ -106,7 +106,7 @@ public class BriviniaPic {
 			throw new ImageTooLargeException();	
 
 		default:
-			return;
+			throw new UploadException();
 		}
 	}
 }

@@ -35,6 +35,7 @@ public class ClientRequest {
 	public static HttpClient borrowClient() {
 		if (httpClient == null) {
 			init();
+			httpClient = new DefaultHttpClient(httpParams);
 		}
 		return httpClient;
 	}
@@ -74,6 +75,8 @@ public class ClientRequest {
 
 		} catch (Exception e) {
 			throw new UploadException();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return mResponse;
@@ -115,12 +118,15 @@ public class ClientRequest {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new UploadException();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return mResponse;
 	}
 
-	private static String convertStreamToString(InputStream is) {
+	private static String convertStreamToString(InputStream is) throws IOException {
 
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sb = new StringBuilder();
@@ -131,6 +137,7 @@ public class ClientRequest {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				is.close();

@@ -2,7 +2,9 @@ package org.brivinia.android.imageuploader.brivinia;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -78,5 +80,16 @@ public class BriviniaPicTest {
 	@Test(expected = UploadException.class)
 	public void uploadWithNoServerAnsweringThrows() throws Exception {
 		new BriviniaPic().upload(new byte[] { 1, 2, 3 });
+	}
+
+	@Test
+	public void postWithNoServerAnsweringOrNoUploadUrlThrows() {
+		assertThrows(UploadException.class, () -> new ClientRequest().executePost("http://images.example/imagehosting/post", new byte[] { 1, 2, 3 }));
+		assertThrows(UploadException.class, () -> new ClientRequest().executePost(null, new byte[] { 1, 2, 3 }));
+	}
+
+	@Test
+	public void borrowClientLendsAClient() {
+		assertNotNull(ClientRequest.borrowClient());
 	}
 }
