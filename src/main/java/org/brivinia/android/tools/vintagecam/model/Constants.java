@@ -80,10 +80,10 @@ public class Constants {
 	
 	public static final SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat("d. MMMM yyyy");
 	/**
-	 * The hh pattern gives a 12-hour clock with no AM/PM marker, so 1 pm and 1 am format the same.
+	 * EXIF wants the hour on a 24-hour clock (HH), so 1 pm formats as 13.
 	 * These shared SimpleDateFormat instances are not thread-safe if used concurrently.
 	 */
-	public static final SimpleDateFormat DATE_FORMATTER_EXIF = new SimpleDateFormat("yyyy:MM:dd hh:mm:ss");
+	public static final SimpleDateFormat DATE_FORMATTER_EXIF = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
 	public static final SimpleDateFormat DATE_FORMATTER_GALLERY = new SimpleDateFormat("EE:dd:MMM:yyyy");
 	
 	public static final String STORAGE_PICTURE_SIZE_VALUES = "picture-sizes";
@@ -146,9 +146,8 @@ public class Constants {
 
 	/**
 	 * Writes img as a JPEG at quality 100 into the app's picture root, optionally adds EXIF tags,
-	 * then records the file in the database. It throws only when no storage root is available.
-	 * IOExceptions are logged and swallowed, so a failed write can still return normally, and in
-	 * that case the database entry is skipped.
+	 * then records the file in the database. It throws when no storage root is available, and
+	 * passes on an IOException from writing the picture or its EXIF data, with no database entry.
 	 */
 	public static void storeFile(Bitmap img, String filename, Context ctx, boolean recycle, HashMap<String, String> metadata, boolean sendMediaProdcast) throws Exception {
 		EnvironmentChecker checker = EnvironmentChecker.getCorrectEnvironmentChecker(ctx);
@@ -169,7 +168,10 @@ public class Constants {
 			log(LOG_TAG, "storeFile file created");
 			
 			FileOutputStream fos = new FileOutputStream(imageFile);
-			img.compress(CompressFormat.JPEG, 100, fos);
+			if (!img.compress(CompressFormat.JPEG, 100, fos)) {
+				fos.close();
+				throw new IOException("could not write " + imageFile);
+			}
 			log(LOG_TAG, "storeFile compressed");
 			// The stream must be closed before the EXIF interface reopens the file, or the tags
 			// would be written over an unfinished JPEG.
@@ -203,6 +205,7 @@ public class Constants {
 		} catch (IOException e) {
 			log(LOG_TAG, "storeFile exception: " + e);
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
@@ -435,6 +438,7 @@ public class Constants {
 			
 			return b;
 		} catch (Exception e) {
+			throw e;
 		}  catch (Error er) {
 			log(LOG_TAG, "error loading full screen image: " + er);
 			
@@ -457,9 +461,8 @@ public class Constants {
 				log(LOG_TAG, "error loading full screen image still: " + er);
 			}
 		}
-		// Reached when either catch block finishes without returning, including an Exception from
-		// the first attempt, which is swallowed silently. Callers therefore see "not enough
-		// memory" for any failure, not just for memory errors.
+		// Reached when the retry after an Error finishes without returning; an Exception from the
+		// first attempt is passed on as it is.
 		throw new Exception("not enough memory");
 	}
 	

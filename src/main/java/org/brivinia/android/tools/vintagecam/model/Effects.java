@@ -113,15 +113,20 @@ public class Effects {
 			Constants.log(LOG_TAG, "overlay rotation: " + (rotation*90));
 			rotationDeg = rotation*90;
 		}
-		c.rotate(rotationDeg, orig.getWidth()/2, orig.getHeight()/2);	
+		c.rotate(rotationDeg, orig.getWidth()/2f, orig.getHeight()/2f);	
+		// After a quarter turn of 1 or 3 the stripes must cover the swapped width and height,
+		// centred on the picture.
+		int width = (rotationDeg % 180 == 0) ? orig.getWidth() : orig.getHeight();
+		int height = (rotationDeg % 180 == 0) ? orig.getHeight() : orig.getWidth();
+		c.translate((orig.getWidth() - width) / 2f, (orig.getHeight() - height) / 2f);
 
 		//the overlay is split into horizontal stripes, the last one also covers the remainder
 		int[] ressources = effect.getOverlayRessources();
 		// Example: height 1003 with 4 stripes gives a step of 250 and a remainder of 3, so the
 		// stripes start at 0, 250, 500 and 750, and the last one is 253 tall.
-		int toCoverUp = orig.getHeight() % ressources.length;
+		int toCoverUp = height % ressources.length;
 		int curY = 0;
-		int origStep = (orig.getHeight()-toCoverUp)/ressources.length;
+		int origStep = (height-toCoverUp)/ressources.length;
 
 		for(int i = 0; i < ressources.length; i++){	
 			InputStream in = null;
@@ -136,16 +141,15 @@ public class Effects {
 				b = BitmapFactory.decodeResource(ctx.getResources(), ressources[i], o);
 				// Each stripe is stretched to full width and its slot height, ignoring its own
 				// aspect ratio.
-				c.drawBitmap(b, null, new Rect(0, curY, orig.getWidth(), curY+origStep+((i==ressources.length-1)?(toCoverUp):0)), new Paint());
-				Constants.log(LOG_TAG, "drawing: " + 0 + "/" + curY + "/" + orig.getWidth() + "/" + (curY+origStep+((i==ressources.length-1)?toCoverUp:0)));
-				// curY only advances after a successful draw, so a stripe that fails to decode
-				// shifts the following stripes up by one step.
-				curY += origStep;
+				c.drawBitmap(b, null, new Rect(0, curY, width, curY+origStep+((i==ressources.length-1)?(toCoverUp):0)), new Paint());
+				Constants.log(LOG_TAG, "drawing: " + 0 + "/" + curY + "/" + width + "/" + (curY+origStep+((i==ressources.length-1)?toCoverUp:0)));
 
 			} catch (Exception e) {
 				Constants.log(LOG_TAG, "error decoding ressource part: " + e);
 				e.printStackTrace();
 			}	finally {
+				// curY advances after a failed stripe too, so the following stripes keep their slots.
+				curY += origStep;
 				// Each decoded stripe is recycled straight away, so only one stripe bitmap is held
 				// in memory at a time.
 				if(b != null) b.recycle();

@@ -42,7 +42,7 @@ public class Normalizer {
 		}
 		
 		float sum = 0;
-		for(int i = 0; i < values.length; i++){
+		for(int i = 0; i < (filled ? values.length : lastPos); i++){
 			float diff2 = values[i]-nuDir;
 			if(diff2 > 180){
 				diff2 = diff2-360f;
@@ -55,8 +55,7 @@ public class Normalizer {
 		if(filled){
 			return sum/(float)values.length;
 		} else {
-			// Before the buffer is full, the empty slots still hold 0 and are summed, but the
-			// division is only by lastPos.
+			// Before the buffer is full, only the lastPos slots written so far are summed.
 			return sum/(float)lastPos;
 		}
 		
@@ -85,7 +84,7 @@ public class Normalizer {
 		}
 		
 		float sum = 0;
-		for(int i = 0; i < values.length; i++){
+		for(int i = 0; i < (filled ? values.length : lastPos); i++){
 			float diff2 = values[i]-nuDir;
 			if(diff2 > 180){
 				diff2 = diff2-360f;
@@ -118,7 +117,7 @@ public class Normalizer {
 		lastPos = lastPos % paddingValues.length;
 		
 		float sum = 0;
-		for(int i = 0; i < paddingValues.length; i++){
+		for(int i = 0; i < (filled ? paddingValues.length : lastPos); i++){
 			float diff2 = paddingValues[i]-nuDir;
 			sum += diff2;
 		}

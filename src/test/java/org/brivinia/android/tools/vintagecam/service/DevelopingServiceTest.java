@@ -26,8 +26,11 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Random;
 import java.util.Vector;
 
 import org.brivinia.android.tools.vintagecam.GalleryActivity;
@@ -35,9 +38,11 @@ import org.brivinia.android.tools.vintagecam.GalleryLockedActivity;
 import org.brivinia.android.tools.vintagecam.NotificationForceCloseActivity;
 import org.brivinia.android.tools.vintagecam.compability.EnvironmentChecker;
 import org.brivinia.android.tools.vintagecam.model.Constants;
+import org.brivinia.android.tools.vintagecam.model.Effects;
 import org.brivinia.android.tools.vintagecam.model.Photo;
 import org.brivinia.android.tools.vintagecam.model.Storage;
 import org.brivinia.android.tools.vintagecam.model.effect.Effect;
+import org.brivinia.android.tools.vintagecam.model.effect.JpgDecoder;
 import org.brivinia.android.tools.vintagecam.payed.R;
 import org.junit.Before;
 import org.junit.Test;
@@ -233,5 +238,60 @@ public class DevelopingServiceTest {
 		waitUntilDeveloped();
 
 		assertEquals(1, gallery().size());
+	}
+
+	// a portrait picture whose crop is not square comes out turned on its side, whole
+	@Test
+	public void portraitPictureIsTurnedWhole() throws Exception {
+		Constants.setKeepOriginal(app, true);
+		File f = new File(app.getCacheDir(), "portrait.jpg");
+		Bitmap p = Bitmap.createBitmap(600, 1000, Bitmap.Config.ARGB_8888);
+		p.eraseColor(Color.rgb(200, 60, 30));
+		FileOutputStream out = new FileOutputStream(f);
+		p.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		for (boolean high : new boolean[] { false, true }) { // the memory decoder, then the Dalvik one
+			Constants.setResolutionHigh(app, high);
+			Constants.setNativeAcceleration(app, false);
+			Bitmap b = JpgDecoder.decodeJpg(f.getPath(), app, Effect.create(Effect.BAERBL_CAMERA), 0.75f);
+			assertEquals(750, b.getWidth());
+			assertEquals(600, b.getHeight());
+			assertTrue(Color.red(b.getPixel(0, 0)) > 150 && Color.red(b.getPixel(749, 599)) > 150);
+		}
+	}
+
+	// a quarter turn of the overlay still tints the whole picture
+	@Test
+	public void turnedOverlayCoversWholePicture() {
+		Effect effect = Effect.create(Effect.BAERBL_CAMERA);
+		effect.setDrawBorder(false);
+		Effects effects = new Effects(app, effect);
+		ReflectionHelpers.setField(effects, "random", new Random() {
+			@Override
+			public int nextInt(int bound) {
+				return 1;
+			}
+		});
+		Bitmap b = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.GRAY);
+		b = effects.applyEffect(b);
+		for (int x = 0; x < 400; x += 133) { // the grey stays grey where no stripe is drawn
+			assertTrue(Color.red(b.getPixel(x, 0)) > Color.blue(b.getPixel(x, 0)));
+			assertTrue(Color.red(b.getPixel(x, 199)) > Color.blue(b.getPixel(x, 199)));
+		}
+	}
+
+	@Test(expected = IOException.class)
+	public void failedStoreIsReported() throws Exception {
+		File root = EnvironmentChecker.getCorrectEnvironmentChecker(app).getRetroCameraRoot();
+		new File(root, "retro_1.jpg").mkdirs(); // a folder where the picture should go
+		Constants.storeFile(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), "retro_1", app, true, null, false);
+	}
+
+	@Test
+	public void exifTimeIsOnTwentyFourHourClock() {
+		Calendar c = Calendar.getInstance();
+		c.set(2012, Calendar.JUNE, 1, 15, 30, 0);
+		assertEquals("2012:06:01 15:30:00", Constants.formatDateExif(c.getTimeInMillis()));
 	}
 }

@@ -414,7 +414,9 @@ public abstract class JpgDecoder {
                 if (rotateResult) {
                     Bitmap rotated = null;
                     try {
-                        rotated = Bitmap.createBitmap(croppedWidth, croppedHeight + padding, Bitmap.Config.ARGB_8888);
+                        // Turned on its side the crop is croppedHeight wide and croppedWidth tall,
+                        // with the padding rows below it grown in the same proportion.
+                        rotated = Bitmap.createBitmap(croppedHeight, croppedWidth + croppedWidth * padding / croppedHeight, Bitmap.Config.ARGB_8888);
                     } catch (OutOfMemoryError e) {
                         //try to clear
                         if (rotated != null) rotated.recycle();
@@ -425,10 +427,10 @@ public abstract class JpgDecoder {
                     }
                     if (rotated != null) {
                         Canvas canvas = new Canvas(rotated);
-                        // Rotates about the centre of the unpadded crop, and the target keeps the
-                        // unrotated width and height. Changing the pivot or these sizes moves the
-                        // image within the bitmap.
-                        canvas.rotate(-90, croppedWidth / 2, croppedHeight / 2);
+                        // Rotating about (croppedWidth / 2, croppedWidth / 2) puts the turned crop
+                        // at the top left of the target. Changing the pivot or the target's sizes
+                        // moves the image within the bitmap.
+                        canvas.rotate(-90, croppedWidth / 2f, croppedWidth / 2f);
                         canvas.drawBitmap(resultingImage, 0, 0, null);
                         resultingImage.recycle();
                         resultingImage = rotated;
@@ -451,6 +453,12 @@ public abstract class JpgDecoder {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                //also closes the channel when leaving early, e.g. on out of memory
+                try {
+                    croppedFile.close();
+                } catch (IOException e) {
+                }
             }
 
         }

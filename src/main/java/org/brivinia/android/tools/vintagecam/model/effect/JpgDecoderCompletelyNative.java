@@ -157,8 +157,8 @@ public class JpgDecoderCompletelyNative extends JpgDecoder{
 		e.printStackTrace();
 	}
 
-	// Its boolean result is ignored; createImageFromRemappedBuffer reads whatever raw2.bin holds.
-	crop(originalImage, rcRoot.getAbsolutePath() + "/tmp/raw2.bin", previewWidthPercentage);
+	// A failed crop leaves no resulting image, so decodeJpg returns null and keeps the original.
+	if (!crop(originalImage, rcRoot.getAbsolutePath() + "/tmp/raw2.bin", previewWidthPercentage)) return;
 
 	Constants.log(LOG_TAG,"jpg decoded: "+originalImage+"/"+fileName);
 	Constants.log(LOG_TAG,"get jpg decoded ("+originalImage.getWidth()+"/"+originalImage.getHeight()+")");

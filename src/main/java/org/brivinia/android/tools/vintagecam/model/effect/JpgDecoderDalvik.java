@@ -95,8 +95,8 @@ public class JpgDecoderDalvik extends JpgDecoder{
             }
         }while(!success);
 
-        //delete original if not desired
-        if(!Constants.isKeepOriginal(ctx)) decoder.deleteFile(fileName);
+        //delete original if not desired, and only once there is a resulting image
+        if(!Constants.isKeepOriginal(ctx) && decoder.getResultingImage() != null) decoder.deleteFile(fileName);
 
         //get resulting image
         Bitmap resultingImage = decoder.getResultingImage();
@@ -197,6 +197,11 @@ public class JpgDecoderDalvik extends JpgDecoder{
             }catch(Exception e){
                 Constants.log(LOG_TAG,"error buffer original: "+e);
                 e.printStackTrace();
+                //cropping would go on with empty data
+                throw new RuntimeException(e);
+            }finally{
+                //also closes the channel
+                try{ originalFile.close(); }catch(Exception e){ }
             }
 
         }else{
@@ -221,6 +226,8 @@ public class JpgDecoderDalvik extends JpgDecoder{
         else if(originalImageConfig == Bitmap.Config.ARGB_4444) pixelSize = 2;
         else if(originalImageConfig == Bitmap.Config.RGB_565) pixelSize = 2;
 
+        InputStream in = null;
+        OutputStream out = null;
         try{
 
             croppedWidth = (int)(originalWidth * previewWidthPercentage);
@@ -236,8 +243,8 @@ public class JpgDecoderDalvik extends JpgDecoder{
             }
 
             Constants.log(LOG_TAG,"cropped w/h: "+croppedWidth+"/"+croppedHeight);
-            InputStream in = new FileInputStream(original);
-            OutputStream out = new FileOutputStream(newFile);
+            in = new FileInputStream(original);
+            out = new FileOutputStream(newFile);
 
             //offsets of the centered crop area
             int paddingLR;
@@ -337,6 +344,12 @@ public class JpgDecoderDalvik extends JpgDecoder{
 
         }catch(Exception e){
             e.printStackTrace();
+            //the result would be built from a missing or partial file
+            throw new RuntimeException(e);
+        }finally{
+            //closes the streams on an error too
+            try{ if(in != null) in.close(); }catch(Exception e){ }
+            try{ if(out != null) out.close(); }catch(Exception e){ }
         }
     }
 }

@@ -157,8 +157,13 @@ public class JpgDecoderMemory extends JpgDecoder {
             "/" + originalImageConfig);
         // Always ARGB_8888, whatever the original config was. originalImageConfig is used only for
         // logging.
-        resultingImage = Bitmap.createBitmap(croppedWidth, croppedHeight + verticalOverlayHeightDiff,
-            Bitmap.Config.ARGB_8888);
+        // Turned on its side, a portrait crop is croppedHeight wide and croppedWidth tall, with the
+        // overlay rows grown in the same proportion.
+        resultingImage = rotateResult
+            ? Bitmap.createBitmap(croppedHeight, croppedWidth + croppedWidth * verticalOverlayHeightDiff / croppedHeight,
+                Bitmap.Config.ARGB_8888)
+            : Bitmap.createBitmap(croppedWidth, croppedHeight + verticalOverlayHeightDiff,
+                Bitmap.Config.ARGB_8888);
         Constants.log(LOG_TAG, "done, created it");
       } catch (OutOfMemoryError e) {
         if (resultingImage != null) {
@@ -171,9 +176,9 @@ public class JpgDecoderMemory extends JpgDecoder {
       }      // copy original image into new image
       if (rotateResult) {
         Canvas c = new Canvas(resultingImage);
-        // Rotates -90 degrees about the centre of the cropped area, so the portrait crop is drawn
-        // on its side.
-        c.rotate(-90, croppedWidth / 2, croppedHeight / 2);
+        // Rotates -90 degrees about (croppedWidth / 2, croppedWidth / 2), so the portrait crop is
+        // drawn on its side at the top left.
+        c.rotate(-90, croppedWidth / 2f, croppedWidth / 2f);
         // A negative offset centres the original on the crop. For example, width 2000 cropped to
         // 1500 draws at x = -250.
         c.drawBitmap(originalImage, (originalWidth - croppedWidth)/-2,
