@@ -17,10 +17,8 @@ import android.location.LocationManager;
 import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.Messenger;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ImageView;
@@ -86,13 +84,7 @@ public class CameraActivityTest {
 		activity.findViewById(R.id.shutter_button).performClick();
 		idle();
 
-		Message picture = null;
-		for (Message m : toService) {
-			if (m.what == 3) {
-				picture = m;
-			}
-		}
-		Bundle b = picture.getData();
+		Bundle b = pictureFor(toService).getData();
 		assertEquals(3, b.getInt("cur_camera"));
 		File file = new File(b.getString("file_name"));
 		assertTrue(file.getName().startsWith("temp_"));
@@ -203,13 +195,8 @@ public class CameraActivityTest {
 		connection.onServiceDisconnected(null); // the service's process died
 		activity.findViewById(R.id.shutter_button).performClick();
 		idle();
-		final List<Message> received = new ArrayList<Message>();
-		connection.onServiceConnected(null, new Messenger(new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				received.add(Message.obtain(msg));
-			}
-		}).getBinder());
+		List<Message> received = new ArrayList<Message>();
+		connection.onServiceConnected(null, HostPart.recorder(received));
 		idle();
 		assertTrue(pictureFor(received).getData().getString("file_name").contains("temp_"));
 	}

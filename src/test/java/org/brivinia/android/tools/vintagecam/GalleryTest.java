@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -89,7 +90,7 @@ public class GalleryTest {
 		return (GalleryFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_gallery_fragment);
 	}
 
-	private static void tapSelected(GalleryActivity a) {
+	private static void tapSelected(Activity a) {
 		Gallery g = (Gallery) a.findViewById(R.id.gallery_image_holder);
 		g.performItemClick(g.getSelectedView(), g.getSelectedItemPosition(), 0);
 		idle(2000);
@@ -215,13 +216,10 @@ public class GalleryTest {
 		store("kept");
 		CameraActivity a = openTablet();
 		idle(100);
-		Gallery g = (Gallery) a.findViewById(R.id.gallery_image_holder);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		g.performItemClick(g.getSelectedView(), 0, 0);
-		idle(2000);
+		tapSelected(a);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		g.performItemClick(g.getSelectedView(), 0, 0);
-		idle(2000);
+		tapSelected(a);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.gallery_full_screen_image_final).getVisibility());
 	}
 
@@ -231,9 +229,7 @@ public class GalleryTest {
 		store("tablet");
 		CameraActivity a = openTablet();
 		idle(100);
-		Gallery g = (Gallery) a.findViewById(R.id.gallery_image_holder);
-		g.performItemClick(g.getSelectedView(), 0, 0);
-		idle(2000);
+		tapSelected(a);
 		a.findViewById(R.id.gallery_image_option_share).performClick();
 		idle(1000);
 		View holder = a.findViewById(R.id.camera_act_center_fragment_holder);

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.graphics.PixelFormat;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
@@ -48,15 +49,19 @@ public class HostPart {
 
 	/** Binds the test in the developing service's place; the returned list gathers what is sent to it. */
 	public static List<Message> recordServiceMessages(Application app) {
-		final List<Message> received = new ArrayList<Message>();
-		Messenger service = new Messenger(new Handler(Looper.getMainLooper()) {
+		List<Message> received = new ArrayList<Message>();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DevelopingService.class),
+				recorder(received));
+		return received;
+	}
+
+	/** A service binder that gathers what is sent to it in received. */
+	public static IBinder recorder(final List<Message> received) {
+		return new Messenger(new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				received.add(Message.obtain(msg));
 			}
-		});
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DevelopingService.class),
-				service.getBinder());
-		return received;
+		}).getBinder();
 	}
 }
