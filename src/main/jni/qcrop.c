@@ -9,7 +9,7 @@
 
 /* maps red, green and blue of every pixel through the three tables, alpha stays */
 JNIEXPORT void JNICALL Java_org_brivinia_android_tools_image_NativeLevels_apply(JNIEnv *env, jobject thiz,
-		jobject bitmap, jintArray leftout, jintArray rightin, jintArray mask)
+		jobject bitmap, jintArray redTable, jintArray greenTable, jintArray blueTable)
 {
 	jclass cls = (*env)->GetObjectClass(env, bitmap);
 	jmethodID getPixels = (*env)->GetMethodID(env, cls, "getPixels", "([IIIIIII)V");
@@ -22,9 +22,9 @@ JNIEXPORT void JNICALL Java_org_brivinia_android_tools_image_NativeLevels_apply(
 	jint x, y;
 	uint32_t p;
 
-	(*env)->GetIntArrayRegion(env, leftout, 0, 256, red);
-	(*env)->GetIntArrayRegion(env, rightin, 0, 256, green);
-	(*env)->GetIntArrayRegion(env, mask, 0, 256, blue);
+	(*env)->GetIntArrayRegion(env, redTable, 0, 256, red);
+	(*env)->GetIntArrayRegion(env, greenTable, 0, 256, green);
+	(*env)->GetIntArrayRegion(env, blueTable, 0, 256, blue);
 
 	row = (*env)->NewIntArray(env, w);
 	px = malloc(w * sizeof(jint));

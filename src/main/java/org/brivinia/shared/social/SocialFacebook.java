@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 
+import org.brivinia.android.tools.vintagecam.SharingActivity;
 import org.brivinia.android.tools.vintagecam.model.Constants;
 import org.brivinia.android.tools.vintagecam.model.Photo;
 
@@ -86,7 +87,7 @@ public class SocialFacebook extends Social{
 	 */
 	public void reportFacebookAuthorized() {
 		if (file != null && caption != null){
-			ctx.showDialog(1);
+			ctx.showDialog(SharingActivity.DIALOG_WAITING);
 			
 			final AsyncTask<Integer, Integer, Integer> postPic = new AsyncTask<Integer, Integer, Integer>(){
 	
@@ -100,7 +101,7 @@ public class SocialFacebook extends Social{
 				
 				@Override
 				protected void onPostExecute(Integer result){
-					ctx.removeDialog(1);
+					ctx.removeDialog(SharingActivity.DIALOG_WAITING);
 					
 					// Result 1 is success; any other code reports an error.
 					if (result == 1 && listener != null)
@@ -148,9 +149,9 @@ public class SocialFacebook extends Social{
 		Session fbSession =  Session.restore(ctx);
 		
 		if (fbSession == null){
-			final Facebook fb = new Facebook("YOUR_FACEBOOK_APP_ID");
+			final Facebook fb = new Facebook(Constants.FACEBOOK_APP_KEY);
 			Session.waitForAuthCallback(fb);
-			fb.authorize(ctx, new String[] {"publish_stream"}, 14731, new Facebook.DialogListener() {
+			fb.authorize(ctx, new String[] {"publish_stream"}, SharingActivity.ACTIVITY_RESULT_FACEBOOK_AUTH, new Facebook.DialogListener() {
 				
 				@Override
 				public void onFacebookError(FacebookError e) {
@@ -168,8 +169,7 @@ public class SocialFacebook extends Social{
 				
 				@Override
 				public void onComplete(Bundle values) {
-					final Session fbS = new Session(fb);
-					fbS.save(ctx);
+					new Session(fb).save(ctx);
 					reportFacebookAuthorized();
 				}
 				

@@ -37,9 +37,7 @@ public class BriviniaPic {
 
 		Log.i("UPLOADER", "---------------------------------");
 		
-		ClientRequest mClient = new ClientRequest();
-
-		String uploadURL = mClient.executeGet(GREET_URL);
+		String uploadURL = new ClientRequest().executeGet(GREET_URL);
 		Log.i("UPLOADER", "uploadURL: " + uploadURL);
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -72,9 +70,7 @@ public class BriviniaPic {
 
 		Log.i("UPLOADER", "---------------------------------");
 		
-		ClientRequest mClient = new ClientRequest();
-
-		String uploadURL = mClient.executeGet(GREET_URL);
+		String uploadURL = new ClientRequest().executeGet(GREET_URL);
 		Log.i("UPLOADER", "uploadURL: " + uploadURL);
 
 		this.mResponse = new ClientRequest().executePost(uploadURL, picture);

@@ -69,8 +69,7 @@ public class ClientRequest {
 			response = httpClient.execute(httpGet);
 			entity = response.getEntity();
 			if (entity != null) {
-				InputStream is = entity.getContent();
-				mResponse = convertStreamToString(is);
+				mResponse = convertStreamToString(entity.getContent());
 			}
 
 		} catch (Exception e) {
@@ -111,10 +110,10 @@ public class ClientRequest {
 			HttpEntity entity = response.getEntity();
 
 			if (entity != null) {
-				String temp = convertStreamToString(entity.getContent());
+				String body = convertStreamToString(entity.getContent());
 
 				 mResponse = new BriviniaPicResponse();
-				 mResponse.setMediaUrl(temp.trim());
+				 mResponse.setMediaUrl(body.trim());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -16,5 +16,5 @@ public class NativeLevels {
 		}
 	}
 
-	public native void apply(Bitmap bitmap, int[] leftout, int[] rightin, int[] mask);
+	public native void apply(Bitmap bitmap, int[] redTable, int[] greenTable, int[] blueTable);
 }

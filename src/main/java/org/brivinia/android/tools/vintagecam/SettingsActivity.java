@@ -77,7 +77,7 @@ public class SettingsActivity extends Activity {
 
         // -------------------------------------------------------------------------------
         // setup GUI elements and its callbacks for resolution setting
-        boolean highRes = Constants.getResolution(this);
+        boolean highRes = Constants.isResolutionHigh(this);
         final ImageView highResImg = (ImageView)findViewById(R.id.settings_resolution_state);
         if ( highRes ) {
             highResImg.setImageResource( R.drawable.settings_on );
@@ -87,7 +87,7 @@ public class SettingsActivity extends Activity {
 
         highResImg.setOnClickListener(new ImageView.OnClickListener() {
             public void onClick(View v) {
-                boolean highRes = Constants.getResolution(v.getContext());
+                boolean highRes = Constants.isResolutionHigh(v.getContext());
                 // The same read-negate-store pattern is used for the resolution flag.
                 Constants.setResolutionHigh(v.getContext(), !highRes);
                 if ( highRes == true) {

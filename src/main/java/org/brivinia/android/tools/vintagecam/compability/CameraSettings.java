@@ -66,5 +66,5 @@ public abstract class CameraSettings {
 	public abstract int getZoom(Camera.Parameters params);
 	public abstract void setZoom(Camera.Parameters params, int zoom);
 
-	public abstract boolean isInAutoFocosMode(Camera.Parameters params);
+	public abstract boolean isInAutoFocusMode(Camera.Parameters params);
 }

@@ -223,7 +223,7 @@ public class CameraSettingsSdk5 extends CameraSettings {
 	}
 
 	@Override
-	public boolean isInAutoFocosMode(Camera.Parameters params) {
+	public boolean isInAutoFocusMode(Camera.Parameters params) {
 		// A null mode or macro both count as auto focus, so autofocus is triggered in those cases.
 		return params.getFocusMode() == null || params.getFocusMode().equals(Camera.Parameters.FOCUS_MODE_AUTO) || params.getFocusMode().equals(Camera.Parameters.FOCUS_MODE_MACRO);
 	}

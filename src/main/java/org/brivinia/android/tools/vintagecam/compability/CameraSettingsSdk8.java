@@ -22,9 +22,9 @@ public class CameraSettingsSdk8 extends CameraSettingsSdk5 {
 	public void setZoom(Parameters params, int zoom) {
 		// Clamps the requested zoom into 0..getMaxZoom(), e.g. -3 becomes 0 and 50 with max 30
 		// becomes 30.
-		int min = Math.min(Math.max(zoom, 0), params.getMaxZoom());
+		int clampedZoom = Math.min(Math.max(zoom, 0), params.getMaxZoom());
 		if (params.isZoomSupported()) {
-			params.setZoom(min);
+			params.setZoom(clampedZoom);
 		}
 	}
 	

@@ -27,13 +27,11 @@ public class CameraSettingsSdkDefault extends CameraSettings {
 	
 	
 	public Vector<TwoIntProperty> getAvailablePreviewSizes(Camera.Parameters params) {
-	   	Vector<TwoIntProperty> toReturn = Storage.getInstance(ctx).getTwoIntProperties("preview-sizes", false);
-		return toReturn;
+		return Storage.getInstance(ctx).getTwoIntProperties("preview-sizes", false);
 	}
 	
 	public Vector<TwoIntProperty> getAvailablePictureSizes(Camera.Parameters params) {
-	   	Vector<TwoIntProperty> toReturn = Storage.getInstance(ctx).getTwoIntProperties("picture-sizes", false);
-		return toReturn;
+		return Storage.getInstance(ctx).getTwoIntProperties("picture-sizes", false);
 	}
 	
 	
@@ -49,41 +47,38 @@ public class CameraSettingsSdkDefault extends CameraSettings {
 	}
 	
 	public Vector<StringProperty> getAvailableFlashModes(Camera.Parameters params) {
-		Vector<StringProperty> toReturn = Storage.getInstance(ctx).getStringProperties("flash-modes", false);
-		return toReturn;
+		return Storage.getInstance(ctx).getStringProperties("flash-modes", false);
 	}
 	
 	public void setSelectedFlashMode(Camera.Parameters params) {
 		// The true flag reads the selected entries; only the first one is applied, and nothing is
 		// set when the list is null or empty.
-		Vector<StringProperty> toReturn = Storage.getInstance(ctx).getStringProperties("flash-modes", true);
-		if (toReturn != null && toReturn.size() > 0)  {
-			params.set("flash-mode", toReturn.elementAt(0).value);
+		Vector<StringProperty> properties = Storage.getInstance(ctx).getStringProperties("flash-modes", true);
+		if (properties != null && properties.size() > 0)  {
+			params.set("flash-mode", properties.elementAt(0).value);
 		}
 	}
 	
 	
 	public Vector<StringProperty> getAvailableFocusModes(Camera.Parameters params) {
-		Vector<StringProperty> toReturn = Storage.getInstance(ctx).getStringProperties("focus-modes", false);
-		return toReturn;
+		return Storage.getInstance(ctx).getStringProperties("focus-modes", false);
 	}
 	
 	public void setSelectedFocusMode(Camera.Parameters params) {
-		Vector<StringProperty> toReturn = Storage.getInstance(ctx).getStringProperties("focus-modes", true);
-		if (toReturn != null && toReturn.size() > 0)  {
-			params.set("focus-mode", toReturn.elementAt(0).value);
+		Vector<StringProperty> properties = Storage.getInstance(ctx).getStringProperties("focus-modes", true);
+		if (properties != null && properties.size() > 0)  {
+			params.set("focus-mode", properties.elementAt(0).value);
 		}
 	}
 	
 	public Vector<StringProperty> getAvailableIsoModes(Camera.Parameters params) {
-		Vector<StringProperty> toReturn = Storage.getInstance(ctx).getStringProperties("iso-modes", false);
-		return toReturn;
+		return Storage.getInstance(ctx).getStringProperties("iso-modes", false);
 	}
 	
 	public void setSelectedIsoMode(Camera.Parameters params) {
-		Vector<StringProperty> toReturn = Storage.getInstance(ctx).getStringProperties("iso-modes", true);
-		if (toReturn != null && toReturn.size() > 0)  {
-			params.set("iso", toReturn.elementAt(0).value);
+		Vector<StringProperty> properties = Storage.getInstance(ctx).getStringProperties("iso-modes", true);
+		if (properties != null && properties.size() > 0)  {
+			params.set("iso", properties.elementAt(0).value);
 		}
 	}
 	
@@ -156,7 +151,7 @@ public class CameraSettingsSdkDefault extends CameraSettings {
 	}
 
 
-	public boolean isInAutoFocosMode(Camera.Parameters params) {
+	public boolean isInAutoFocusMode(Camera.Parameters params) {
 		//always true so focusing is never prevented
 		return true;
 	}

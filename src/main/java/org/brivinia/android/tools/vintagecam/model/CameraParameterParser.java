@@ -88,9 +88,8 @@ public class CameraParameterParser {
 					if(sizes!=null){
 						for(String s : sizes){
 							Constants.log(LOG_TAG, "parsing pic size: "+s);
-							String s1 = s.trim();
 							try{
-								String[] wh = s1.split("x");
+								String[] wh = s.trim().split("x");
 								// An entry without an "x" throws ArrayIndexOutOfBoundsException,
 								// which the catch below logs before the loop moves on to the next
 								// entry.
@@ -149,16 +148,16 @@ public class CameraParameterParser {
 	 */
 	public static void parseFocusValue(final Parameters params, final Context ctx) {
 
-		Vector<StringProperty> parsedSizes = new Vector<StringProperty>();
+		Vector<StringProperty> parsedModes = new Vector<StringProperty>();
 		if(params!=null){
-			parsedSizes.addAll(CameraSettings.getCorrectCameraSettings(ctx).getAvailableFocusModes(params));// first try the compatibility settings
+			parsedModes.addAll(CameraSettings.getCorrectCameraSettings(ctx).getAvailableFocusModes(params));// first try the compatibility settings
 			
-			if(parsedSizes.size()==0){
-				String pSizes = params.get("focus-mode-values");
-				if(pSizes!=null){
-					String[] sizes = pSizes.trim().split(",");
-					if(sizes!=null){
-						for(String s : sizes){
+			if(parsedModes.size()==0){
+				String modeValues = params.get("focus-mode-values");
+				if(modeValues!=null){
+					String[] modes = modeValues.trim().split(",");
+					if(modes!=null){
+						for(String s : modes){
 							// The length check runs before trim, so entries of one or two
 							// characters are dropped and padded short entries can pass.
 							if(s!=null&&s.length()>2){
@@ -171,27 +170,27 @@ public class CameraParameterParser {
 								}else{
 									p.selected=false;
 								}
-								parsedSizes.add(p);
+								parsedModes.add(p);
 							}
 						}
 					}else{
 						Constants.log(LOG_TAG,"no focus modes0");
-						parsedSizes=null;
+						parsedModes=null;
 					}
 				}else{
 					Constants.log(LOG_TAG,"no focus modes1");
-					parsedSizes=null;
+					parsedModes=null;
 				}
 			}
 
 		}
 		// An empty result stores nothing, so that Storage never holds a property list with no
 		// entries.
-		if(parsedSizes!=null && parsedSizes.size()==0){
-			parsedSizes = null;
+		if(parsedModes!=null && parsedModes.size()==0){
+			parsedModes = null;
 		}
-		if(parsedSizes!=null){
-			for(StringProperty p : parsedSizes){
+		if(parsedModes!=null){
+			for(StringProperty p : parsedModes){
 				// insert into db
 				Storage.getInstance(ctx).addStringProperty(p);
 			}
@@ -203,17 +202,17 @@ public class CameraParameterParser {
 	 */
 	public static void parseFlashValue(final Parameters params, final Context ctx) {
 
-		Vector<StringProperty> parsedSizes = new Vector<StringProperty>();
+		Vector<StringProperty> parsedModes = new Vector<StringProperty>();
 		if(params!=null){
-			parsedSizes.addAll(CameraSettings.getCorrectCameraSettings(ctx).getAvailableFlashModes(params));// first try the compatibility settings
+			parsedModes.addAll(CameraSettings.getCorrectCameraSettings(ctx).getAvailableFlashModes(params));// first try the compatibility settings
 			
-			if(parsedSizes.size()==0){
-				String pSizes = params.get("flash-mode-values");
-				Constants.log(LOG_TAG, "parsing flash falues: "+pSizes);
-				if(pSizes!=null){
-					String[] sizes = pSizes.trim().split(",");
-					if(sizes!=null){
-						for(String s : sizes){
+			if(parsedModes.size()==0){
+				String modeValues = params.get("flash-mode-values");
+				Constants.log(LOG_TAG, "parsing flash falues: "+modeValues);
+				if(modeValues!=null){
+					String[] modes = modeValues.trim().split(",");
+					if(modes!=null){
+						for(String s : modes){
 							if(s!=null&&s.length()>0){
 								s=s.trim();
 								StringProperty p = new StringProperty();
@@ -224,25 +223,25 @@ public class CameraParameterParser {
 								}else{
 									p.selected=false;
 								}
-								parsedSizes.add(p);
+								parsedModes.add(p);
 							}
 						}
 					}else{
 						Constants.log(LOG_TAG,"no flash modes0");
-						parsedSizes=null;
+						parsedModes=null;
 					}
 				}else{
 					Constants.log(LOG_TAG,"no flash modes1");
-					parsedSizes=null;
+					parsedModes=null;
 				}
 			}
 
 		}
-		if(parsedSizes!=null && parsedSizes.size()==0){
-			parsedSizes = null;
+		if(parsedModes!=null && parsedModes.size()==0){
+			parsedModes = null;
 		}
-		if(parsedSizes!=null){
-			for(StringProperty p : parsedSizes){
+		if(parsedModes!=null){
+			for(StringProperty p : parsedModes){
 				// insert into db
 				Storage.getInstance(ctx).addStringProperty(p);
 			}
@@ -255,13 +254,13 @@ public class CameraParameterParser {
 	 */
 	public static void parseIsoValue(final Parameters params, final Context ctx) {
 
-		Vector<StringProperty> parsedSizes = new Vector<StringProperty>();
+		Vector<StringProperty> parsedModes = new Vector<StringProperty>();
 		if(params!=null){
-			String pSizes = params.get("iso-values");
-			if(pSizes!=null){
-				String[] sizes = pSizes.trim().split(",");
-				if(sizes!=null){
-					for(String s : sizes){
+			String modeValues = params.get("iso-values");
+			if(modeValues!=null){
+				String[] modes = modeValues.trim().split(",");
+				if(modes!=null){
+					for(String s : modes){
 						if(s!=null&&s.length()>2){
 							s=s.trim();
 							StringProperty p = new StringProperty();
@@ -272,23 +271,23 @@ public class CameraParameterParser {
 							}else{
 								p.selected=false;
 							}
-							parsedSizes.add(p);
+							parsedModes.add(p);
 						}
 					}
 				}else{
 					Constants.log(LOG_TAG,"no iso modes0");
-					parsedSizes=null;
+					parsedModes=null;
 				}
 			}else{
 				Constants.log(LOG_TAG,"no iso modes1");
-				parsedSizes=null;
+				parsedModes=null;
 			}
 		}
-		if(parsedSizes!=null && parsedSizes.size()==0){
-			parsedSizes = null;
+		if(parsedModes!=null && parsedModes.size()==0){
+			parsedModes = null;
 		}
-		if(parsedSizes!=null){
-			for(StringProperty p : parsedSizes){
+		if(parsedModes!=null){
+			for(StringProperty p : parsedModes){
 				// insert into db
 				Storage.getInstance(ctx).addStringProperty(p);
 			}

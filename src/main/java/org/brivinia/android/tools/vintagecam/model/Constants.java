@@ -71,7 +71,7 @@ public class Constants {
 	public static final String MOPUB_ID = "YOUR_MOPUB_AD_UNIT_ID";
 	public static final String ADMOB_MEDIATION_ID = "YOUR_ADMOB_MEDIATION_ID";
 	
-	public static final String QURIOSLY_APP_ID_HTML = "YOUR_QRIOUSLY_APP_ID";
+	public static final String QRIOUSLY_APP_ID_HTML = "YOUR_QRIOUSLY_APP_ID";
 	public static final boolean SHOW_ADS = false;
 	public static final boolean SHARING_USE_CONTACT_PERMISSION = true;	
 	public static final boolean PAYED_VERSION = true;
@@ -149,7 +149,7 @@ public class Constants {
 	 * then records the file in the database. It throws when no storage root is available, and
 	 * passes on an IOException from writing the picture or its EXIF data, with no database entry.
 	 */
-	public static void storeFile(Bitmap img, String filename, Context ctx, boolean recycle, HashMap<String, String> metadata, boolean sendMediaProdcast) throws Exception {
+	public static void storeFile(Bitmap img, String filename, Context ctx, boolean recycle, HashMap<String, String> metadata, boolean sendMediaBroadcast) throws Exception {
 		EnvironmentChecker checker = EnvironmentChecker.getCorrectEnvironmentChecker(ctx);
 		File retroFolder = checker.getRetroCameraRoot();
 		if (retroFolder == null) {
@@ -194,7 +194,7 @@ public class Constants {
 			// The timestamp is the save time, not the file's modification time as used by the
 			// folder import.
 			Storage.getInstance(ctx).addFileToDatabase(imageFile.getAbsolutePath(), System.currentTimeMillis());
-			if (sendMediaProdcast) {
+			if (sendMediaBroadcast) {
 				checker.notifyMediaScanner(imageFile.toString());
 			}
 			// Recycling happens only after a successful write. If an IOException occurs, the
@@ -293,7 +293,7 @@ public class Constants {
 						// If the decode returned null, this line throws and the catch below skips
 						// the file. The file stays in the database, and it does not count toward
 						// maxPics.
-						Bitmap b2 = Bitmap.createBitmap(b
+						Bitmap rotated = Bitmap.createBitmap(b
 								,0,0
 								,b.getWidth(),b.getHeight()
 								, m
@@ -303,7 +303,7 @@ public class Constants {
 						p.setLastModified(file.lastModified());
 						p.setCameraName(ExifInterfaceVersioned.getInterface(file.getAbsolutePath()).getAttribute("Model"));
 						
-						p.setPreview(b2);
+						p.setPreview(rotated);
 						p.setPath(file.getAbsolutePath());
 						
 						toReturn.add(p);
@@ -341,14 +341,14 @@ public class Constants {
 						m = leftRot;
 					}
 					
-					Bitmap b2 = Bitmap.createBitmap(b
+					Bitmap rotated = Bitmap.createBitmap(b
 							, 0,0
 							,b.getWidth(),b.getHeight()
 							, m, true);
 					
 					Photo p = new Photo();
 				
-					p.setPreview(b2);
+					p.setPreview(rotated);
 					p.setPath(null);
 					toReturn.add(p);
 					
@@ -708,10 +708,9 @@ public class Constants {
 	}
 	
 	/**
-	 * Despite the name, this returns only whether high resolution was chosen. It is false by
-	 * default.
+	 * Whether high resolution was chosen. It is false by default.
 	 */
-	public static boolean getResolution(Context ctx) {
+	public static boolean isResolutionHigh(Context ctx) {
 		SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCE_RETROCAM, Context.MODE_PRIVATE);
 		return preferences.getBoolean(PREFERENCE_RETROCAM_RESOLUTION, false);
 	}
@@ -900,7 +899,7 @@ public class Constants {
 	}
 	
 	private static View setupAdView(final Activity activity, boolean tablet, int maxTabletWidth, final ViewGroup parent) {
-		QriouslyView qv = new QriouslyView(activity, QURIOSLY_APP_ID_HTML, false);
+		QriouslyView qv = new QriouslyView(activity, QRIOUSLY_APP_ID_HTML, false);
 		if (tablet) {
 			qv.setBannerSize(2);
 		}

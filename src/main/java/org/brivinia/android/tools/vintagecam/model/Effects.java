@@ -12,8 +12,6 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 
 import org.brivinia.android.tools.vintagecam.compability.BitmapDensity;
@@ -82,9 +80,9 @@ public class Effects {
 			e.printStackTrace();
 		}
 
-		// Colour state 1 strips all colour by drawing with saturation 0; this runs after the try
-		// block, so it happens even if an earlier step threw.
-		if(effect.getColorState() == 1){
+		// The black-and-white colour state strips all colour by drawing with saturation 0; this runs
+		// after the try block, so it happens even if an earlier step threw.
+		if(effect.getColorState() == Effect.COLOR_STATE_BLACK_WHITE){
 			applySaturation(0f, b);
 		}
 		Log.e("effects", "all effects done");
@@ -93,8 +91,8 @@ public class Effects {
 	}
 
 	/**
-	 * Draws the overlay stripes onto the image, then the border when one is set or the type is 3,
-	 * all on one canvas whose transform carries over between the two.
+	 * Draws the overlay stripes onto the image, then the border when one is set or the camera is the
+	 * Zolaroid, all on one canvas whose transform carries over between the two.
 	 */
 	private void applyOverlayNew(Bitmap orig) {
 
@@ -129,7 +127,6 @@ public class Effects {
 		int origStep = (height-toCoverUp)/ressources.length;
 
 		for(int i = 0; i < ressources.length; i++){	
-			InputStream in = null;
 			b = null;
 
 			try{
@@ -153,17 +150,12 @@ public class Effects {
 				// Each decoded stripe is recycled straight away, so only one stripe bitmap is held
 				// in memory at a time.
 				if(b != null) b.recycle();
-				if(in != null){
-					try{
-						in.close();
-					}catch (IOException e) { /*ignore */ }
-				}
 			}
 
 		}
 
 		//if we have a border, we also have to draw it
-		if(effect.getDrawBorder() || effect.getType() == 3) {
+		if(effect.getDrawBorder() || effect.getType() == Effect.ZOLAROID_CAMERA) {
 			//rotate border randomly
 			rotation = random.nextInt(4);
 			rotationDeg = 0;
@@ -255,14 +247,13 @@ public class Effects {
 		c.drawBitmap(orig, 0, 0, mPaint);		
 	}
 
-	private void applyBrightness(float contrast, Bitmap orig) {
+	private void applyBrightness(float brightness, Bitmap orig) {
 		ColorMatrix mCM = new ColorMatrix();
 		Paint	mPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
 		Canvas c = new Canvas(orig);		
 		// Only the scale is used here; the channels are multiplied by the given value plus 1, and
-		// the computed offset is not applied.
-		float scale = contrast+1.f;
-		float translate = (-.5f*scale + .5f) * 255.f;
+		// no offset is applied.
+		float scale = brightness+1.f;
 		float[] matr = {
 				scale, 0, 0, 0, 0,
 				0, scale, 0, 0, 0,
@@ -274,13 +265,13 @@ public class Effects {
 		c.drawBitmap(orig, 0, 0, mPaint);			
 	}
 
-	private void applyLightness(float contrast, Bitmap orig) {
+	private void applyLightness(float lightness, Bitmap orig) {
 		ColorMatrix mCM = new ColorMatrix();
 		Paint	mPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
 		Canvas c = new Canvas(orig);		
 		// Shifts each channel by the same offset without scaling it: a value of 0.2 gives offset
 		// -25.5.
-		float scale = contrast+1.f;
+		float scale = lightness+1.f;
 		float translate = (-.5f*scale + .5f) * 255.f;
 		float[] matr = {
 				1, 0, 0, 0, translate,
@@ -298,8 +289,7 @@ public class Effects {
 		// 0 produces greyscale and 1 leaves colours unchanged.
 		cm.setSaturation(saturation);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);	
-		ColorMatrixColorFilter cmcf = new ColorMatrixColorFilter(cm);
-		paint.setColorFilter(cmcf);
+		paint.setColorFilter(new ColorMatrixColorFilter(cm));
 		Canvas drawingCanvas = new Canvas(orig);		
 		drawingCanvas.drawBitmap(orig, 0, 0, paint);		
 	}

@@ -107,8 +107,8 @@ public class Normalizer {
 	 * Plain moving average over 10 padding values, with no wrapping and no discarding; the int
 	 * cast truncates toward zero.
 	 */
-	public int getNormalizedPadding(int nuDir){
-		paddingValues[lastPos] = nuDir;
+	public int getNormalizedPadding(int newPadding){
+		paddingValues[lastPos] = newPadding;
 		lastPos++;
 		
 		if(lastPos >= paddingValues.length){
@@ -118,14 +118,13 @@ public class Normalizer {
 		
 		float sum = 0;
 		for(int i = 0; i < (filled ? paddingValues.length : lastPos); i++){
-			float diff2 = paddingValues[i]-nuDir;
-			sum += diff2;
+			sum += paddingValues[i]-newPadding;
 		}
 		
 		if(filled){
-			return (int)(nuDir + sum/(float)paddingValues.length);
+			return (int)(newPadding + sum/(float)paddingValues.length);
 		} else {
-			return (int)(nuDir + sum/(float)lastPos);
+			return (int)(newPadding + sum/(float)lastPos);
 		}
 	}
 }

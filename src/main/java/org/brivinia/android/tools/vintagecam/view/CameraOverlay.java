@@ -171,7 +171,7 @@ public class CameraOverlay extends SurfaceView implements SurfaceHolder.Callback
 
 		try {
 			if (CameraSettings.getCorrectCameraSettings(ctx)
-					.isInAutoFocosMode(camera.getParameters())) {
+					.isInAutoFocusMode(camera.getParameters())) {
 				Constants.log(LOG_TAG, "autofocusing camera");
 
 				camera.autoFocus(new android.hardware.Camera.AutoFocusCallback() {

@@ -53,7 +53,7 @@ public class BaerblEffect extends Effect {
 
 	@Override
 	public int getType() {
-		return 1;
+		return Effect.BAERBL_CAMERA;
 	}
 
 	@Override

@@ -20,9 +20,9 @@ public class ColorLevelsDalvik extends ColorLevels {
 
 	@Override
 	protected void applyLevels() {
-		int[] transformRed = getLookUpTable(0);
-		int[] transformGreen = getLookUpTable(1);
-		int[] transformBlue = getLookUpTable(2);
+		int[] transformRed = getLookUpTable(Effect.CHANEL_RED);
+		int[] transformGreen = getLookUpTable(Effect.CHANEL_GREEN);
+		int[] transformBlue = getLookUpTable(Effect.CHANEL_BLUE);
 
 		// Processes one row at a time to avoid holding a full-size int copy of the bitmap.
 		int[] localBuffer = new int[b.getWidth()];

@@ -24,11 +24,10 @@ public class ColorLevelsNative extends ColorLevels {
 	@Override
 	protected void applyLevels() {
 		// The tables are passed in red, green, blue order.
-		int[] transformRed = getLookUpTable(0);
-		int[] transformGreen = getLookUpTable(1);
-		int[] transformBlue = getLookUpTable(2);
+		int[] transformRed = getLookUpTable(Effect.CHANEL_RED);
+		int[] transformGreen = getLookUpTable(Effect.CHANEL_GREEN);
+		int[] transformBlue = getLookUpTable(Effect.CHANEL_BLUE);
 
-		NativeLevels nl = new NativeLevels();
-		nl.apply(b, transformRed, transformGreen, transformBlue);
+		new NativeLevels().apply(b, transformRed, transformGreen, transformBlue);
 	}
 }

@@ -89,8 +89,7 @@ public class FudgeEffect extends Effect {
 	public int[] getOverlayRessources() {
 		// Each call picks one of the two eight-file sets with equal odds, so two calls on the same
 		// instance can differ.
-		boolean other = random.nextBoolean();
-		return other ? OVERLAY_RESSOURCES_COLOR_1 : OVERLAY_RESSOURCES_COLOR_0;
+		return random.nextBoolean() ? OVERLAY_RESSOURCES_COLOR_1 : OVERLAY_RESSOURCES_COLOR_0;
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public abstract class JpgDecoder {
     public static Bitmap decodeJpg(String fileName, Context ctx, Effect e, float previewWidthPercentage) {
 
         //use memory decoding for low res, or for high res if enabled
-	if(!(Constants.getResolution(ctx)) || Constants.isUseMemoryDecoderForHighres(ctx)) {
+	if(!(Constants.isResolutionHigh(ctx)) || Constants.isUseMemoryDecoderForHighres(ctx)) {
             //memory decoding
             Bitmap resultingImage = JpgDecoderMemory.decodeJpg(fileName, ctx, e, previewWidthPercentage);
             // A null from the memory decoder is not final: control falls through to the native or

@@ -47,11 +47,11 @@ public class JpgDecoderCompletelyNative extends JpgDecoder{
         overlayRatio = e.getOverlayRatio();
 
         //set out res for normal srt memory res
-        outResolution = 512;
+        outResolution = Constants.RESOLUTION_NORMAL;
 
 	//set according to preference
-        if(Constants.getResolution(ctx)){
-            outResolution = 1700;
+        if(Constants.isResolutionHigh(ctx)){
+            outResolution = Constants.RESOLUTION_SUPER_HIGH;
         }
         this.fileName = fileName;
         this.previewWidthPercentage = previewWidthPercentage;
@@ -92,7 +92,7 @@ public class JpgDecoderCompletelyNative extends JpgDecoder{
             }catch(ImageOutOfMemoryException e1){
 
                 //if not lowest already, set next lower quality
-                if(decoder.outResolution == 512){
+                if(decoder.outResolution == Constants.RESOLUTION_NORMAL){
                     Log.e(LOG_TAG,"out of memory error on lowest resolution");
 
                     //no breaking, just, cause memory is too low, stop here

@@ -24,7 +24,7 @@ public class JpgDecoderMemory extends JpgDecoder {
     this.overlayRatio = effect.getOverlayRatio();
     // The long edge to decode for is 1700 when the resolution setting is on, otherwise 512. The
     // sample size is derived from this value.
-    this.outResolution = Constants.getResolution(ctx) ? 1700 : 512;
+    this.outResolution = Constants.isResolutionHigh(ctx) ? Constants.RESOLUTION_SUPER_HIGH : Constants.RESOLUTION_NORMAL;
     this.fileName = fileName;
     this.previewWidthPercentage = previewWidthPercentage;
 

@@ -72,8 +72,7 @@ public class PinholeEffect extends Effect {
 
   @Override
   public int getType() {
-    // The type id 4 must stay distinct from the ids of the other effects.
-    return 4;
+    return Effect.PINHOLE_CAMERA;
   }
 
   @Override
@@ -108,9 +107,7 @@ public class PinholeEffect extends Effect {
   @Override
   public int getBorderRessource() {
     // pick one of the two borders randomly
-    boolean isRand = random.nextBoolean();
-
-    if (isRand) {
+    if (random.nextBoolean()) {
       return OVERLAY_RESSOURCE_BORDER[1];
     }
     return OVERLAY_RESSOURCE_BORDER[0];

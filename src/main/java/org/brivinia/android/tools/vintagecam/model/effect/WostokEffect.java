@@ -78,8 +78,7 @@ public class WostokEffect extends Effect {
 
   @Override
   public int getType() {
-    // The type id 2 must stay distinct from the ids of the other effects.
-    return 2;
+    return Effect.WOSTOK_CAMERA;
   }
 
   @Override

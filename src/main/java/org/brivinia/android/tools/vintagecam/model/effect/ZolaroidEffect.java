@@ -67,8 +67,7 @@ public class ZolaroidEffect extends Effect {
 
   @Override
   public int getType() {
-    // The type id 3 must stay distinct from the ids of the other effects.
-    return 3;
+    return Effect.ZOLAROID_CAMERA;
   }
 
   @Override
