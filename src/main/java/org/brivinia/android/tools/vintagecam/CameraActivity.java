@@ -15,7 +15,6 @@ import android.view.GestureDetector;
 import android.view.GestureDetector.SimpleOnGestureListener;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -81,12 +80,11 @@ public class CameraActivity extends FragmentActivity implements CameraShelfFragm
 		super.onCreate(savedInstanceState);
 	    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);  
 	    handler = new Handler();
-		gestureDetector = new GestureDetector(simpleGestureDetector);		
+		gestureDetector = new GestureDetector(swipeGestureListener);		
 
 		Constants.log(LOG_TAG, "intent camera id: " + getIntent().getIntExtra("camera_id", -1));
 
-		LayoutInflater inflater2 = this.getLayoutInflater();
-		contentView = inflater2.inflate(R.layout.camera_act, null);
+		contentView = getLayoutInflater().inflate(R.layout.camera_act, null);
 		setContentView(contentView);
 
 		CameraFragment cfragment = (CameraFragment) this.getSupportFragmentManager().findFragmentById(R.id.fragment_camera_fragment);
@@ -102,8 +100,8 @@ public class CameraActivity extends FragmentActivity implements CameraShelfFragm
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			cfragment.setTabletLayout(true);
 			
-			final View next = (View) findViewById(R.id.camera_act_next_camera);
-			final View prev = (View) findViewById(R.id.camera_act_prev_camera);
+			final View next = findViewById(R.id.camera_act_next_camera);
+			final View prev = findViewById(R.id.camera_act_prev_camera);
 			
 			next.setOnClickListener(new View.OnClickListener() {
 				
@@ -175,8 +173,8 @@ public class CameraActivity extends FragmentActivity implements CameraShelfFragm
             }
         });
 
-        imageOptionsBg = (View) findViewById(R.id.gallery_image_options);
-        imageOptionsButtons = (View) findViewById(R.id.gallery_image_option_buttons);
+        imageOptionsBg = findViewById(R.id.gallery_image_options);
+        imageOptionsButtons = findViewById(R.id.gallery_image_option_buttons);
 
         // This consumes clicks so they don't reach the full-screen image underneath.
         imageOptionsButtons.setOnClickListener(new OnClickListener() {
@@ -318,9 +316,9 @@ public class CameraActivity extends FragmentActivity implements CameraShelfFragm
 			Intent data) {
 		Constants.log(LOG_TAG, "activity result: " + resultCode + "/" + requestCode);
 
-		if(requestCode == 14731)
+		if(requestCode == SharingActivity.ACTIVITY_RESULT_FACEBOOK_AUTH)
 			return;
-		else if(requestCode == 2945) {
+		else if(requestCode == SharingActivity.EMAIL_REQUEST) {
 			try	{
 				final ArrayList<Email> emails = ContactsPicker.getCorrectContactsPicker().parseActivityResult(this, resultCode, data);
 
@@ -440,9 +438,9 @@ public class CameraActivity extends FragmentActivity implements CameraShelfFragm
 			case R.id.menu_show_gallery:
 				if(!isTabletLayout) {
 					CameraFragment cfragment = (CameraFragment) this.getSupportFragmentManager().findFragmentById(R.id.fragment_camera_fragment);
-					// A status of 1 is required before leaving the viewfinder. For any other
+					// STATUS_READY is required before leaving the viewfinder. For any other
 					// status, a toast says the camera is still developing.
-					if(cfragment.getStatus() == 1){
+					if(cfragment.getStatus() == CameraFragment.STATUS_READY){
 						Constants.log(LOG_TAG, "queue status: " + cfragment.getQueueStatus());
 						
 						//if we still have images in the queue for the camera and thus can't open the gallery, shove the user into the locked gallery activity
@@ -467,7 +465,7 @@ public class CameraActivity extends FragmentActivity implements CameraShelfFragm
 			case R.id.menu_camera_shelf:
 				if(!isTabletLayout) {				
 					CameraFragment cfragment = (CameraFragment) this.getSupportFragmentManager().findFragmentById(R.id.fragment_camera_fragment);
-					if(cfragment.getStatus() == 1){
+					if(cfragment.getStatus() == CameraFragment.STATUS_READY){
 			        	i = new Intent();
 			        	i.setClass(this, CameraShelfActivity.class);
 			        	// The shelf is started for a result with RESULT_CAMERA_SHELF_ACTIVITY.
@@ -802,7 +800,7 @@ public class CameraActivity extends FragmentActivity implements CameraShelfFragm
 		return dialog;
 	}
 
-	private SimpleOnGestureListener simpleGestureDetector = new SimpleOnGestureListener(){
+	private SimpleOnGestureListener swipeGestureListener = new SimpleOnGestureListener(){
 
 		private static final int SWIPE_MAX_OFF_PATH = 300;
 		private static final int SWIPE_MIN_DISTANCE = 50;

@@ -51,7 +51,7 @@ public class GalleryActivity extends FragmentActivity implements GalleryFragment
     private int translationPixel;
     private float scalingFactor;
 
-    public static final int DIALOG_POST_FACBOOK=1;
+    public static final int DIALOG_POST_FACEBOOK=1;
     public static final int DIALOG_POST_TWITTER=2;
     public static final int DIALOG_POST_SPOGS=3;
     
@@ -66,7 +66,7 @@ public class GalleryActivity extends FragmentActivity implements GalleryFragment
        handler = new Handler();
        // The detector is built before the views exist, but the touch listener added in
        // setupFullScreenImageFields reads this field, so it must be set before that call.
-       gestureDetector = new GestureDetector(simpleGestureDetector);
+       gestureDetector = new GestureDetector(swipeGestureListener);
        contentView = getLayoutInflater().inflate(R.layout.gallery_act, null);
        setContentView(contentView); 
        // The fragment is declared in the layout, so it exists only after setContentView; looking
@@ -86,7 +86,7 @@ public class GalleryActivity extends FragmentActivity implements GalleryFragment
       Dialog dialog=null;
       ProgressDialog progressDialog=null;
       switch(id) {
-      case DIALOG_POST_FACBOOK:
+      case DIALOG_POST_FACEBOOK:
           progressDialog = new ProgressDialog(this);
           progressDialog.setMessage(getString(R.string.facebook_connector_submitting));
           progressDialog.setIndeterminate(true);
@@ -128,7 +128,7 @@ public class GalleryActivity extends FragmentActivity implements GalleryFragment
               return gestureDetector.onTouchEvent(event);
            }
         });
-        imageOptionsBg = (View)findViewById(R.id.gallery_image_options);
+        imageOptionsBg = findViewById(R.id.gallery_image_options);
         imageOptionsButtons=findViewById(R.id.gallery_image_option_buttons);
         // An empty click handler consumes taps on the button bar so they do not fall through to
         // the views beneath it.
@@ -247,10 +247,10 @@ public class GalleryActivity extends FragmentActivity implements GalleryFragment
           // 200 px thumbnail in a 1000 px view gives 5.0 * 1.05 = 5.25.
           scalingFactor = ((float)contentView.getHeight()/(float)selectedView.getHeight());
           scalingFactor=scalingFactor*1.05f;
-          AnimationSet ans = new AnimationSet(true);
-          ans.setInterpolator(new AccelerateInterpolator());
-          ans.setDuration(800);
-          ans.setAnimationListener(new BaseAnimationListener() {
+          AnimationSet animSet = new AnimationSet(true);
+          animSet.setInterpolator(new AccelerateInterpolator());
+          animSet.setDuration(800);
+          animSet.setAnimationListener(new BaseAnimationListener() {
              @Override
              public void onAnimationStart(Animation animation) {
                 fullScreenImg.setVisibility(View.VISIBLE);
@@ -271,22 +271,22 @@ public class GalleryActivity extends FragmentActivity implements GalleryFragment
           // Pivot at half the width and 16% of the height, so the image grows mostly downward from
           // near its top. cancelFullScreen reverses it with 1/scalingFactor and the same pivot, so
           // both must change together.
-          ScaleAnimation sl = new ScaleAnimation(1.0f, scalingFactor, 1.0f, scalingFactor, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF,0.16f);
-          sl.setDuration(800);
-          ans.addAnimation(sl);
+          ScaleAnimation scaleAnim = new ScaleAnimation(1.0f, scalingFactor, 1.0f, scalingFactor, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF,0.16f);
+          scaleAnim.setDuration(800);
+          animSet.addAnimation(scaleAnim);
           if (isTabletLayout) {
              // On tablets the image is also moved up by five sixths of its top offset, e.g. a
              // thumbnail at y=600 moves 500 px up; the value is kept so the closing animation can
              // undo it.
              translationPixel = -(previewImageLoc[1]*5/6);
-             TranslateAnimation ts = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_PARENT, 0, Animation.ABSOLUTE, translationPixel);
-             ts.setDuration(800);
-             ans.addAnimation(ts);
+             TranslateAnimation translateAnim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_PARENT, 0, Animation.ABSOLUTE, translationPixel);
+             translateAnim.setDuration(800);
+             animSet.addAnimation(translateAnim);
           }
-          AlphaAnimation aa = new AlphaAnimation(0.0f, 1.0f);
-          aa.setDuration(800);
-          aa.setInterpolator(new AccelerateInterpolator());
-          aa.setAnimationListener(new BaseAnimationListener() {
+          AlphaAnimation alphaAnim = new AlphaAnimation(0.0f, 1.0f);
+          alphaAnim.setDuration(800);
+          alphaAnim.setInterpolator(new AccelerateInterpolator());
+          alphaAnim.setAnimationListener(new BaseAnimationListener() {
              @Override
              public void onAnimationStart(Animation animation) {
                 imageOptionsBg.setVisibility(View.VISIBLE);
@@ -300,8 +300,8 @@ public class GalleryActivity extends FragmentActivity implements GalleryFragment
              }
           });
           ((GalleryFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_gallery_fragment)).invalidateGallery();
-          fullScreenImg.startAnimation(ans);
-          imageOptionsBg.startAnimation(aa);
+          fullScreenImg.startAnimation(animSet);
+          imageOptionsBg.startAnimation(alphaAnim);
        } catch (Exception e) {
           animating = false;
           Toast.makeText(getBaseContext(), getString(R.string.sd_card_error_short), Toast.LENGTH_LONG).show();
@@ -313,7 +313,7 @@ public class GalleryActivity extends FragmentActivity implements GalleryFragment
     //======================================================================
     private GestureDetector gestureDetector;
     // Swipes left/right on the full screen image switch to the next/previous image.
-    private GestureDetector.SimpleOnGestureListener simpleGestureDetector = new GestureDetector.SimpleOnGestureListener() {
+    private GestureDetector.SimpleOnGestureListener swipeGestureListener = new GestureDetector.SimpleOnGestureListener() {
        public boolean onDown(MotionEvent e) {
           return true;
        }
@@ -367,10 +367,10 @@ public class GalleryActivity extends FragmentActivity implements GalleryFragment
         flp.setMargins(previewImageLoc[0], previewImageLoc[1], 0, 0);
         fullScreenImg.setLayoutParams(flp);
         fullScreenImg.setAdjustViewBounds(true);
-        AnimationSet ans = new AnimationSet(true);
-        ans.setDuration(800);
-        ans.setInterpolator(new AccelerateInterpolator());
-        ans.setAnimationListener(new BaseAnimationListener() {
+        AnimationSet animSet = new AnimationSet(true);
+        animSet.setDuration(800);
+        animSet.setInterpolator(new AccelerateInterpolator());
+        animSet.setAnimationListener(new BaseAnimationListener() {
            @Override
            public void onAnimationStart(Animation animation) {
               gfragment.showGallery();
@@ -385,23 +385,23 @@ public class GalleryActivity extends FragmentActivity implements GalleryFragment
               p.recycleBigBitmap();
            }
         });
-        ScaleAnimation sl = new ScaleAnimation(1.0f, 1.0f/scalingFactor, 1.0f, 1.0f/scalingFactor, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.16f);
-        sl.setDuration(800);
+        ScaleAnimation scaleAnim = new ScaleAnimation(1.0f, 1.0f/scalingFactor, 1.0f, 1.0f/scalingFactor, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.16f);
+        scaleAnim.setDuration(800);
         // Fill-after holds the shrunken state until the end callback hides the copy and clears its
         // animation.
-        sl.setFillAfter(true);
-        ans.addAnimation(sl);
+        scaleAnim.setFillAfter(true);
+        animSet.addAnimation(scaleAnim);
         if (isTabletLayout) {
-           TranslateAnimation ts = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_PARENT, 0, Animation.ABSOLUTE, -translationPixel);
-           ts.setDuration(800);
-           ans.addAnimation(ts);
+           TranslateAnimation translateAnim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_PARENT, 0, Animation.ABSOLUTE, -translationPixel);
+           translateAnim.setDuration(800);
+           animSet.addAnimation(translateAnim);
         }
-        AlphaAnimation aa = new AlphaAnimation(1.0f, 0.0f);
+        AlphaAnimation alphaAnim = new AlphaAnimation(1.0f, 0.0f);
         // The options fade in 600 ms, shorter than the 800 ms shrink, so the bar is gone before
         // the image lands.
-        aa.setDuration(600);
-        aa.setInterpolator(new AccelerateInterpolator());
-        aa.setAnimationListener(new BaseAnimationListener() {
+        alphaAnim.setDuration(600);
+        alphaAnim.setInterpolator(new AccelerateInterpolator());
+        alphaAnim.setAnimationListener(new BaseAnimationListener() {
            @Override
            public void onAnimationStart(Animation animation) {
               imageOptionsButtons.setVisibility(View.INVISIBLE);
@@ -411,8 +411,8 @@ public class GalleryActivity extends FragmentActivity implements GalleryFragment
               imageOptionsBg.setVisibility(View.INVISIBLE);
            }
         });
-        fullScreenImg.startAnimation(ans);
-        imageOptionsBg.startAnimation(aa);
+        fullScreenImg.startAnimation(animSet);
+        imageOptionsBg.startAnimation(alphaAnim);
     }
     
     // Shows the neighbouring image in full screen. step=-1 for previous, 1 for next

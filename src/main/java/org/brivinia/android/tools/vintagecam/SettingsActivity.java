@@ -158,27 +158,27 @@ public class SettingsActivity extends Activity {
     }
 
     private void setupHelp () {
-        boolean locationSetting = Constants.isShowHelpOverlay(getApplicationContext());
-        final ImageView location = (ImageView)findViewById(R.id.settings_help_state);
-        if ( locationSetting ) {
-            location.setImageResource( R.drawable.settings_on );
+        boolean showHelp = Constants.isShowHelpOverlay(getApplicationContext());
+        final ImageView helpToggle = (ImageView)findViewById(R.id.settings_help_state);
+        if ( showHelp ) {
+            helpToggle.setImageResource( R.drawable.settings_on );
         } else {
-            location.setImageResource( R.drawable.settings_off );
+            helpToggle.setImageResource( R.drawable.settings_off );
         }
 
-        location.setOnClickListener(new ImageView.OnClickListener() {
+        helpToggle.setOnClickListener(new ImageView.OnClickListener() {
             public void onClick(View v) {
-                boolean locationSetting = Constants.isShowHelpOverlay(v.getContext());
-                Constants.setShowHelpOverlay(v.getContext(), !locationSetting);
-                if ( locationSetting == true ) {
-                    locationSetting = false;
+                boolean showHelp = Constants.isShowHelpOverlay(v.getContext());
+                Constants.setShowHelpOverlay(v.getContext(), !showHelp);
+                if ( showHelp == true ) {
+                    showHelp = false;
                 }else {
-                    locationSetting = true;
+                    showHelp = true;
                 }
-                if ( locationSetting ) {
-                    location.setImageResource( R.drawable.settings_on );
+                if ( showHelp ) {
+                    helpToggle.setImageResource( R.drawable.settings_on );
                 } else {
-                    location.setImageResource( R.drawable.settings_off );
+                    helpToggle.setImageResource( R.drawable.settings_off );
                 }
             }
         });
@@ -197,81 +197,81 @@ public class SettingsActivity extends Activity {
     }
 
     private void setupNative () {
-        boolean locationSetting = Constants.isNativeAcceleration(getApplicationContext());
-        final ImageView location = (ImageView)findViewById(R.id.settings_native_state);
-        if ( locationSetting ) {
-            location.setImageResource( R.drawable.settings_on );
+        boolean nativeAcceleration = Constants.isNativeAcceleration(getApplicationContext());
+        final ImageView nativeToggle = (ImageView)findViewById(R.id.settings_native_state);
+        if ( nativeAcceleration ) {
+            nativeToggle.setImageResource( R.drawable.settings_on );
         } else {
-            location.setImageResource( R.drawable.settings_off );
+            nativeToggle.setImageResource( R.drawable.settings_off );
         }
 
-        location.setOnClickListener(new ImageView.OnClickListener() {
+        nativeToggle.setOnClickListener(new ImageView.OnClickListener() {
             public void onClick(View v) {
-                boolean locationSetting = Constants.isNativeAcceleration(v.getContext());
-                Constants.setNativeAcceleration(v.getContext(), !locationSetting);
-                if ( locationSetting == true ) {
-                    locationSetting = false;
+                boolean nativeAcceleration = Constants.isNativeAcceleration(v.getContext());
+                Constants.setNativeAcceleration(v.getContext(), !nativeAcceleration);
+                if ( nativeAcceleration == true ) {
+                    nativeAcceleration = false;
                 }else {
-                    locationSetting = true;
+                    nativeAcceleration = true;
                 }
-                if ( locationSetting ) {
-                    location.setImageResource( R.drawable.settings_on );
+                if ( nativeAcceleration ) {
+                    nativeToggle.setImageResource( R.drawable.settings_on );
                 } else {
-                    location.setImageResource( R.drawable.settings_off );
+                    nativeToggle.setImageResource( R.drawable.settings_off );
                 }
             }
         });
     }
 
     private void setupSizeLimit () {
-        boolean locationSetting = Constants.isSizeLimit(getApplicationContext());
-        final ImageView location = (ImageView)findViewById(R.id.settings_resolution_limit_state);
-        if ( locationSetting ) {
-            location.setImageResource( R.drawable.settings_on );
+        boolean sizeLimit = Constants.isSizeLimit(getApplicationContext());
+        final ImageView sizeLimitToggle = (ImageView)findViewById(R.id.settings_resolution_limit_state);
+        if ( sizeLimit ) {
+            sizeLimitToggle.setImageResource( R.drawable.settings_on );
         } else {
-            location.setImageResource( R.drawable.settings_off );
+            sizeLimitToggle.setImageResource( R.drawable.settings_off );
         }
 
-        location.setOnClickListener(new ImageView.OnClickListener() {
+        sizeLimitToggle.setOnClickListener(new ImageView.OnClickListener() {
             public void onClick(View v) {
-                boolean locationSetting = Constants.isSizeLimit(v.getContext());
-                Constants.setSizeLimit(v.getContext(), !locationSetting);
-                if ( locationSetting == true ) {
-                    locationSetting = false;
+                boolean sizeLimit = Constants.isSizeLimit(v.getContext());
+                Constants.setSizeLimit(v.getContext(), !sizeLimit);
+                if ( sizeLimit == true ) {
+                    sizeLimit = false;
                 }else {
-                    locationSetting = true;
+                    sizeLimit = true;
                 }
-                if ( locationSetting ) {
-                    location.setImageResource( R.drawable.settings_on );
+                if ( sizeLimit ) {
+                    sizeLimitToggle.setImageResource( R.drawable.settings_on );
                 } else {
-                    location.setImageResource( R.drawable.settings_off );
+                    sizeLimitToggle.setImageResource( R.drawable.settings_off );
                 }
             }
         });
     }
 
     private void setupMemdecode () {
-        boolean locationSetting = Constants.isUseMemoryDecoderForHighres(getApplicationContext());
-        final ImageView location = (ImageView)findViewById(R.id.settings_memdecode_state);
-        if ( locationSetting ) {
-            location.setImageResource( R.drawable.settings_on );
+        boolean memDecoder = Constants.isUseMemoryDecoderForHighres(getApplicationContext());
+        final ImageView memDecoderToggle = (ImageView)findViewById(R.id.settings_memdecode_state);
+        if ( memDecoder ) {
+            memDecoderToggle.setImageResource( R.drawable.settings_on );
         } else {
-            location.setImageResource( R.drawable.settings_off );
+            memDecoderToggle.setImageResource( R.drawable.settings_off );
         }
 
-        location.setOnClickListener(new ImageView.OnClickListener() {
+        memDecoderToggle.setOnClickListener(new ImageView.OnClickListener() {
             public void onClick(View v) {
-                boolean locationSetting = Constants.isUseMemoryDecoderForHighres(v.getContext());
-                Constants.setUseMemoryDecoderForHighres(v.getContext(), !locationSetting);
-                if ( locationSetting == true ) {
-                    locationSetting = false;
+                boolean memDecoder = Constants.isUseMemoryDecoderForHighres(v.getContext());
+                Constants.setUseMemoryDecoderForHighres(v.getContext(), !memDecoder);
+                if ( memDecoder == true ) {
+                    memDecoder = false;
                 }else {
-                    locationSetting = true;
+                    memDecoder = true;
                 }
-                if ( locationSetting ) {
-                    location.setImageResource( R.drawable.settings_on );
+                if ( memDecoder ) {
+                    memDecoderToggle.setImageResource( R.drawable.settings_on );
                 } else {
-                    location.setImageResource( R.drawable.settings_off );
+                    memDecoderToggle.setImageResource( R.drawable.settings_off );
                 }
             }
         });
@@ -279,14 +279,14 @@ public class SettingsActivity extends Activity {
 
     private void setupBorder () {
         boolean setting = Constants.isDrawBorder(getApplicationContext());
-        final ImageView location = (ImageView)findViewById(R.id.settings_border_state);
+        final ImageView borderToggle = (ImageView)findViewById(R.id.settings_border_state);
         if ( setting ) {
-            location.setImageResource( R.drawable.settings_on );
+            borderToggle.setImageResource( R.drawable.settings_on );
         } else {
-            location.setImageResource( R.drawable.settings_off );
+            borderToggle.setImageResource( R.drawable.settings_off );
         }
 
-        location.setOnClickListener(new ImageView.OnClickListener() {
+        borderToggle.setOnClickListener(new ImageView.OnClickListener() {
             public void onClick(View v) {
                 boolean setting = Constants.isDrawBorder(v.getContext());
                 Constants.setDrawBorder(v.getContext(), !setting);
@@ -296,9 +296,9 @@ public class SettingsActivity extends Activity {
                     setting = true;
                 }
                 if ( setting ) {
-                    location.setImageResource( R.drawable.settings_on );
+                    borderToggle.setImageResource( R.drawable.settings_on );
                 } else {
-                    location.setImageResource( R.drawable.settings_off );
+                    borderToggle.setImageResource( R.drawable.settings_off );
                 }
             }
         });
@@ -306,14 +306,14 @@ public class SettingsActivity extends Activity {
 
     private void setupDefaultRes () {
         boolean setting = Constants.isFixToDefaultRes(getApplicationContext());
-        final ImageView location = (ImageView)findViewById(R.id.settings_default_res_state);
+        final ImageView defaultResToggle = (ImageView)findViewById(R.id.settings_default_res_state);
         if ( setting ) {
-            location.setImageResource( R.drawable.settings_on );
+            defaultResToggle.setImageResource( R.drawable.settings_on );
         } else {
-            location.setImageResource( R.drawable.settings_off );
+            defaultResToggle.setImageResource( R.drawable.settings_off );
         }
 
-        location.setOnClickListener(new ImageView.OnClickListener() {
+        defaultResToggle.setOnClickListener(new ImageView.OnClickListener() {
             public void onClick(View v) {
                 boolean setting = Constants.isFixToDefaultRes(v.getContext());
                 Constants.setFixToDefaultRes(v.getContext(), !setting);
@@ -323,9 +323,9 @@ public class SettingsActivity extends Activity {
                     setting = true;
                 }
                 if ( setting ) {
-                    location.setImageResource( R.drawable.settings_on );
+                    defaultResToggle.setImageResource( R.drawable.settings_on );
                 } else {
-                    location.setImageResource( R.drawable.settings_off );
+                    defaultResToggle.setImageResource( R.drawable.settings_off );
                 }
             }
         });
@@ -333,14 +333,14 @@ public class SettingsActivity extends Activity {
 
     private void setupKeepOriginal () {
         boolean setting = Constants.isKeepOriginal(getApplicationContext());
-        final ImageView location = (ImageView)findViewById(R.id.settings_original_state);
+        final ImageView keepOriginalToggle = (ImageView)findViewById(R.id.settings_original_state);
         if ( setting ) {
-            location.setImageResource( R.drawable.settings_on );
+            keepOriginalToggle.setImageResource( R.drawable.settings_on );
         } else {
-            location.setImageResource( R.drawable.settings_off );
+            keepOriginalToggle.setImageResource( R.drawable.settings_off );
         }
 
-        location.setOnClickListener(new ImageView.OnClickListener() {
+        keepOriginalToggle.setOnClickListener(new ImageView.OnClickListener() {
             public void onClick(View v) {
                 boolean setting = Constants.isKeepOriginal(v.getContext());
                 Constants.setKeepOriginal(v.getContext(), !setting);
@@ -350,9 +350,9 @@ public class SettingsActivity extends Activity {
                     setting = true;
                 }
                 if ( setting ) {
-                    location.setImageResource( R.drawable.settings_on );
+                    keepOriginalToggle.setImageResource( R.drawable.settings_on );
                 } else {
-                    location.setImageResource( R.drawable.settings_off );
+                    keepOriginalToggle.setImageResource( R.drawable.settings_off );
                 }
             }
         });
@@ -393,11 +393,11 @@ public class SettingsActivity extends Activity {
                     // getRetroCameraRoot can change with the setting. If it is null, "unknown" is
                     // shown instead.
                     TextView tv = (TextView)findViewById(R.id.settings_sd_folder_explanation_2);
-                    String s1 =
+                    String rootPath =
                         (checker.getRetroCameraRoot() != null) ? checker.getRetroCameraRoot().getPath() : "unknown";
                     // "{0}" in the string resource is replaced with the path. For example, a root
                     // of /sdcard/DCIM gives that path in the text.
-                    tv.setText(getString(R.string.settings_sd_folder_text_2).replace("{0}", s1));
+                    tv.setText(getString(R.string.settings_sd_folder_text_2).replace("{0}", rootPath));
                 }
             });
             // change explanation text to show the proper path

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
+import org.brivinia.android.tools.vintagecam.model.effect.Effect;
 import org.brivinia.android.tools.vintagecam.payed.R;
 
 /**
@@ -23,58 +24,58 @@ public class ShortcutWidget extends AppWidgetProvider {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.shortcut_widget); 
           
         // create intent
-        Intent ib = new Intent(context, CameraActivity.class);
+        Intent baerblIntent = new Intent(context, CameraActivity.class);
         // Each intent gets its own action string because PendingIntent.getActivity with request
         // code 0 would otherwise treat intents differing only in extras as equal and reuse the
         // first one, so every button would carry the same camera_id.
-        ib.setAction("org.brivinia.android.tools.vintagecam.baerbl");
-        ib.putExtra("camera_id", 1);
+        baerblIntent.setAction("org.brivinia.android.tools.vintagecam.baerbl");
+        baerblIntent.putExtra("camera_id", Effect.BAERBL_CAMERA);
         
         // Flags 0 keep an existing matching PendingIntent as it is, so its extras are not replaced
         // on later updates.
-        PendingIntent pib = PendingIntent.getActivity(context, 0, ib, 0);
-        remoteViews.setOnClickPendingIntent(R.id.shortcut_widget_bearbl, pib);
+        PendingIntent baerblPending = PendingIntent.getActivity(context, 0, baerblIntent, 0);
+        remoteViews.setOnClickPendingIntent(R.id.shortcut_widget_bearbl, baerblPending);
         
         // create intent
-        Intent iw = new Intent(context, CameraActivity.class);
-        iw.setAction("org.brivinia.android.tools.vintagecam.wostok");
-        iw.putExtra("camera_id", 2);
+        Intent wostokIntent = new Intent(context, CameraActivity.class);
+        wostokIntent.setAction("org.brivinia.android.tools.vintagecam.wostok");
+        wostokIntent.putExtra("camera_id", Effect.WOSTOK_CAMERA);
         
-        PendingIntent piw = PendingIntent.getActivity(context, 0, iw, 0);
-        remoteViews.setOnClickPendingIntent(R.id.shortcut_widget_wostok, piw);
+        PendingIntent wostokPending = PendingIntent.getActivity(context, 0, wostokIntent, 0);
+        remoteViews.setOnClickPendingIntent(R.id.shortcut_widget_wostok, wostokPending);
         
 
         // create intent
-        Intent iz = new Intent(context, CameraActivity.class);
-        iz.setAction("org.brivinia.android.tools.vintagecam.zolaroid");
-        iz.putExtra("camera_id", 3);
+        Intent zolaroidIntent = new Intent(context, CameraActivity.class);
+        zolaroidIntent.setAction("org.brivinia.android.tools.vintagecam.zolaroid");
+        zolaroidIntent.putExtra("camera_id", Effect.ZOLAROID_CAMERA);
 
-        PendingIntent piz = PendingIntent.getActivity(context, 0, iz, 0);
-        remoteViews.setOnClickPendingIntent(R.id.shortcut_widget_zolaroid, piz);
+        PendingIntent zolaroidPending = PendingIntent.getActivity(context, 0, zolaroidIntent, 0);
+        remoteViews.setOnClickPendingIntent(R.id.shortcut_widget_zolaroid, zolaroidPending);
         
         // create intent
-        Intent ip = new Intent(context, CameraActivity.class);
-        ip.setAction("org.brivinia.android.tools.vintagecam.pinhole");
-        ip.putExtra("camera_id", 4);
+        Intent pinholeIntent = new Intent(context, CameraActivity.class);
+        pinholeIntent.setAction("org.brivinia.android.tools.vintagecam.pinhole");
+        pinholeIntent.putExtra("camera_id", Effect.PINHOLE_CAMERA);
         
-        PendingIntent pip = PendingIntent.getActivity(context, 0, ip, 0);
-        remoteViews.setOnClickPendingIntent(R.id.shortcut_widget_pinhole, pip);
-        
-        // create intent
-        Intent ifu = new Intent(context, CameraActivity.class);
-        ifu.setAction("org.brivinia.android.tools.vintagecam.fudge");
-        ifu.putExtra("camera_id", 5);
-        
-        PendingIntent pif = PendingIntent.getActivity(context, 0, ifu, 0);
-        remoteViews.setOnClickPendingIntent(R.id.shortcut_widget_fudge, pif);
+        PendingIntent pinholePending = PendingIntent.getActivity(context, 0, pinholeIntent, 0);
+        remoteViews.setOnClickPendingIntent(R.id.shortcut_widget_pinhole, pinholePending);
         
         // create intent
-        Intent ifh = new Intent(context, CameraActivity.class);
-        ifh.setAction("org.brivinia.android.tools.vintagecam.hipsteroku");
-        ifh.putExtra("camera_id", 6);
+        Intent fudgeIntent = new Intent(context, CameraActivity.class);
+        fudgeIntent.setAction("org.brivinia.android.tools.vintagecam.fudge");
+        fudgeIntent.putExtra("camera_id", Effect.FUDGE_CAMERA);
         
-        PendingIntent pih = PendingIntent.getActivity(context, 0, ifh, 0);
-        remoteViews.setOnClickPendingIntent(R.id.shortcut_widget_hipsteroku, pih);
+        PendingIntent fudgePending = PendingIntent.getActivity(context, 0, fudgeIntent, 0);
+        remoteViews.setOnClickPendingIntent(R.id.shortcut_widget_fudge, fudgePending);
+        
+        // create intent
+        Intent hipsterokuIntent = new Intent(context, CameraActivity.class);
+        hipsterokuIntent.setAction("org.brivinia.android.tools.vintagecam.hipsteroku");
+        hipsterokuIntent.putExtra("camera_id", Effect.HIPSTEROKU_CAMERA);
+        
+        PendingIntent hipsterokuPending = PendingIntent.getActivity(context, 0, hipsterokuIntent, 0);
+        remoteViews.setOnClickPendingIntent(R.id.shortcut_widget_hipsteroku, hipsterokuPending);
     
         // Instruct the widget manager to update the widget 
         appWidgetManager.updateAppWidget(thisWidget, remoteViews); 
