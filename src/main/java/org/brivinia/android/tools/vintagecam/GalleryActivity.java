@@ -73,7 +73,7 @@ public class GalleryActivity extends FragmentActivity implements GalleryFragment
        // it up earlier gives null.
        GalleryFragment gfragment=((GalleryFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_gallery_fragment));
        gfragment.setOnImageSelectedListener(this);
-       gfragment.showPopuIfFirstStart();
+       gfragment.showPopupIfFirstStart();
        setupFullScreenImageFields();
        
     }

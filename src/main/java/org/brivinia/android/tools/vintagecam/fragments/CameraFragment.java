@@ -47,6 +47,7 @@ import org.brivinia.android.tools.vintagecam.payed.R;
 import com.qriously.client.android.html.QriouslyView;
 
 import org.brivinia.android.tools.vintagecam.BaseAnimationListener;
+import org.brivinia.android.tools.vintagecam.CameraActivity;
 import org.brivinia.android.tools.vintagecam.CameraShelfActivity;
 import org.brivinia.android.tools.vintagecam.GalleryActivity;
 import org.brivinia.android.tools.vintagecam.GalleryLockedActivity;
@@ -71,12 +72,12 @@ public class CameraFragment extends Fragment implements CameraImageListener,
 	public static final int STATUS_READY = 1;
 	public static final int STATUS_BUSY = 2;
 
-	private int curColorMode = 2;
+	private int curColorMode = Effect.COLOR_STATE_COLOR;
 
 	// status var. 1 = nothing is developing, 2 = currently developing photo
 	private int status = STATUS_READY; // 1=ready, 2=working
 	// current cam id in list
-	private int curCamera = 1;
+	private int curCamera = Effect.BAERBL_CAMERA;
 	// flag if shutter is locked (unlocked after picture is stored)
 	private boolean shutterLocked = false;
 
@@ -154,8 +155,8 @@ public class CameraFragment extends Fragment implements CameraImageListener,
 		// Saved state wins over the launching intent; an intent camera_id other than -1 also
 		// becomes the stored last-selected camera.
 		if (savedInstanceState != null) {
-			curCamera = savedInstanceState.getInt("camera_id", 1);
-			curColorMode = savedInstanceState.getInt("camera_color", 2);
+			curCamera = savedInstanceState.getInt("camera_id", Effect.BAERBL_CAMERA);
+			curColorMode = savedInstanceState.getInt("camera_color", Effect.COLOR_STATE_COLOR);
 		} else {
 			if (getActivity().getIntent().getIntExtra("camera_id", -1) != -1) {
 				Constants.log(
@@ -167,9 +168,9 @@ public class CameraFragment extends Fragment implements CameraImageListener,
 						.getApplicationContext(), getActivity().getIntent()
 						.getIntExtra("camera_id", -1));
 				curCamera = getActivity().getIntent().getIntExtra("camera_id",
-						1);
+						Effect.BAERBL_CAMERA);
 				curColorMode = getActivity().getIntent().getIntExtra(
-						"camera_color", 2);
+						"camera_color", Effect.COLOR_STATE_COLOR);
 				Constants.log(LOG_TAG, "launched from widet: " + curCamera);
 			} else {
 				curCamera = Constants.getLastSelectedCam(getActivity()
@@ -401,36 +402,36 @@ public class CameraFragment extends Fragment implements CameraImageListener,
 	 * inflates a new layout depending on camera user selected
 	 */
 	private View initCameraFromLayout(LayoutInflater inflater) {
-		// Only color modes 1 and 2 are valid; anything else falls back to 2.
-		if (curColorMode != 1
-				&& curColorMode != 2) {
-			curColorMode = 2;
+		// Only the two color states are valid; anything else falls back to color.
+		if (curColorMode != Effect.COLOR_STATE_BLACK_WHITE
+				&& curColorMode != Effect.COLOR_STATE_COLOR) {
+			curColorMode = Effect.COLOR_STATE_COLOR;
 		}
 
 		RelativeLayout view = null;
 
-		// Cameras 1 and 6 always force color mode 2. Any curCamera outside 1..6 leaves view null
+		// Baerbl and Hipsteroku always force color. Any curCamera outside 1..6 leaves view null
 		// and the findViewById calls below would throw.
-		if (curCamera == 1) {
+		if (curCamera == Effect.BAERBL_CAMERA) {
 			view = (RelativeLayout) inflater.inflate(
 					org.brivinia.android.tools.vintagecam.payed.R.layout.camera_bearbl, null);
-			curColorMode = 2;
-		} else if (curCamera == 2) {
+			curColorMode = Effect.COLOR_STATE_COLOR;
+		} else if (curCamera == Effect.WOSTOK_CAMERA) {
 			view = (RelativeLayout) inflater.inflate(
 					org.brivinia.android.tools.vintagecam.payed.R.layout.camera_wostok, null);
-		} else if (curCamera == 3) {
+		} else if (curCamera == Effect.ZOLAROID_CAMERA) {
 			view = (RelativeLayout) inflater.inflate(
 					org.brivinia.android.tools.vintagecam.payed.R.layout.camera_zolaroid, null);
-		} else if (curCamera == 4) {
+		} else if (curCamera == Effect.PINHOLE_CAMERA) {
 			view = (RelativeLayout) inflater.inflate(
 					org.brivinia.android.tools.vintagecam.payed.R.layout.camera_pinhole, null);
-		} else if (curCamera == 5) {
+		} else if (curCamera == Effect.FUDGE_CAMERA) {
 			view = (RelativeLayout) inflater.inflate(
 					org.brivinia.android.tools.vintagecam.payed.R.layout.camera_fudge, null);
-		} else if (curCamera == 6) {
+		} else if (curCamera == Effect.HIPSTEROKU_CAMERA) {
 			view = (RelativeLayout) inflater.inflate(
 					org.brivinia.android.tools.vintagecam.payed.R.layout.camera_hipsteroku, null);
-			curColorMode = 2;
+			curColorMode = Effect.COLOR_STATE_COLOR;
 		}
 
 		counting = (TextView) view
@@ -528,7 +529,7 @@ public class CameraFragment extends Fragment implements CameraImageListener,
 						if (status == STATUS_READY) {
 							Intent i = new Intent();
 							i.setClass(v.getContext(), CameraShelfActivity.class);
-							getActivity().startActivityForResult(i, 14474);
+							getActivity().startActivityForResult(i, CameraActivity.RESULT_CAMERA_SHELF_ACTIVITY);
 
 						} else {
 							Toast.makeText(
@@ -561,10 +562,10 @@ public class CameraFragment extends Fragment implements CameraImageListener,
 				@Override
 				public void onClick(View v) {
 					if (status == STATUS_READY) {
-						if (curColorMode == 1) {
-							curColorMode = 2;
+						if (curColorMode == Effect.COLOR_STATE_BLACK_WHITE) {
+							curColorMode = Effect.COLOR_STATE_COLOR;
 						} else {
-							curColorMode = 1;
+							curColorMode = Effect.COLOR_STATE_BLACK_WHITE;
 						}
 						Constants.setLastSelectedColor(v.getContext(),
 								curColorMode);
@@ -581,9 +582,9 @@ public class CameraFragment extends Fragment implements CameraImageListener,
 			});
 		}
 
-		// The color switch animator starts on mode 2, so mode 1 needs one step forward; this
-		// assumes the layout contains the animator whenever curColorMode is 1.
-		if (curColorMode == 1) {
+		// The color switch animator starts on color, so black and white needs one step forward;
+		// this assumes the layout contains the animator whenever curColorMode is black and white.
+		if (curColorMode == Effect.COLOR_STATE_BLACK_WHITE) {
 			colorSwitchAnimator.showNext();
 		}
 

@@ -29,6 +29,7 @@ import org.brivinia.android.tools.vintagecam.model.Camera;
 import org.brivinia.android.tools.vintagecam.model.Constants;
 import org.brivinia.android.tools.vintagecam.model.Storage;
 import org.brivinia.android.tools.vintagecam.model.effect.BaerblEffect;
+import org.brivinia.android.tools.vintagecam.model.effect.Effect;
 import org.brivinia.android.tools.vintagecam.model.effect.FudgeEffect;
 import org.brivinia.android.tools.vintagecam.model.effect.HipsterokuEffect;
 import org.brivinia.android.tools.vintagecam.model.effect.PinholeEffect;
@@ -70,34 +71,34 @@ public class CameraShelfFragment extends Fragment implements View.OnClickListene
 		// restore below and Storage.getPicsTakenWith depend on this order.
 		Vector<Camera> cams = new Vector<Camera>();
 
-		Camera baerbl = new Camera(BaerblEffect.getLabelResId(), BitmapFactory.decodeResource(getResources(), BaerblEffect.getCameraFrontRessource()), 1, R.drawable.baerbl_about_image);
+		Camera baerbl = new Camera(BaerblEffect.getLabelResId(), BitmapFactory.decodeResource(getResources(), BaerblEffect.getCameraFrontRessource()), Effect.BAERBL_CAMERA, R.drawable.baerbl_about_image);
 		baerbl.setBottomTextResId(R.string.shelf_baerbl_bottom_explanation);
-		baerbl.setPicsTaken(Storage.getInstance(getActivity().getApplicationContext()).getPicsTakenWith(1));
+		baerbl.setPicsTaken(Storage.getInstance(getActivity().getApplicationContext()).getPicsTakenWith(Effect.BAERBL_CAMERA));
 		cams.add(baerbl);
 
-		Camera wostok = new Camera(WostokEffect.getLabelResId(), BitmapFactory.decodeResource(getResources(), WostokEffect.getCameraFrontRessource()), 2, R.drawable.wostok_about_image);
+		Camera wostok = new Camera(WostokEffect.getLabelResId(), BitmapFactory.decodeResource(getResources(), WostokEffect.getCameraFrontRessource()), Effect.WOSTOK_CAMERA, R.drawable.wostok_about_image);
 		wostok.setBottomTextResId(R.string.shelf_wostok_bottom_explanation);
-		wostok.setPicsTaken(Storage.getInstance(getActivity().getApplicationContext()).getPicsTakenWith(2));
+		wostok.setPicsTaken(Storage.getInstance(getActivity().getApplicationContext()).getPicsTakenWith(Effect.WOSTOK_CAMERA));
 		cams.add(wostok);
 
-		Camera zolaroid = new Camera(ZolaroidEffect.getLabelResId(), BitmapFactory.decodeResource(getResources(), ZolaroidEffect.getCameraFrontRessource()), 3, R.drawable.zolaroid_about_image);
+		Camera zolaroid = new Camera(ZolaroidEffect.getLabelResId(), BitmapFactory.decodeResource(getResources(), ZolaroidEffect.getCameraFrontRessource()), Effect.ZOLAROID_CAMERA, R.drawable.zolaroid_about_image);
 		zolaroid.setBottomTextResId(R.string.shelf_zolaroid_bottom_explanation);
-		zolaroid.setPicsTaken(Storage.getInstance(getActivity().getApplicationContext()).getPicsTakenWith(3));
+		zolaroid.setPicsTaken(Storage.getInstance(getActivity().getApplicationContext()).getPicsTakenWith(Effect.ZOLAROID_CAMERA));
 		cams.add(zolaroid);
 
-		Camera pinhole = new Camera(PinholeEffect.getLabelResId(), BitmapFactory.decodeResource(getResources(), PinholeEffect.getCameraFrontRessource()), 4, R.drawable.pinhole_about_image);
+		Camera pinhole = new Camera(PinholeEffect.getLabelResId(), BitmapFactory.decodeResource(getResources(), PinholeEffect.getCameraFrontRessource()), Effect.PINHOLE_CAMERA, R.drawable.pinhole_about_image);
 		pinhole.setBottomTextResId(R.string.shelf_pinhole_bottom_explanation);
-		pinhole.setPicsTaken(Storage.getInstance(getActivity().getApplicationContext()).getPicsTakenWith(4));
+		pinhole.setPicsTaken(Storage.getInstance(getActivity().getApplicationContext()).getPicsTakenWith(Effect.PINHOLE_CAMERA));
 		cams.add(pinhole);
 
-		Camera fudge = new Camera(FudgeEffect.getLabelResId(), BitmapFactory.decodeResource(getResources(), FudgeEffect.getCameraFrontRessource()), 5, R.drawable.fudge_about_image);
+		Camera fudge = new Camera(FudgeEffect.getLabelResId(), BitmapFactory.decodeResource(getResources(), FudgeEffect.getCameraFrontRessource()), Effect.FUDGE_CAMERA, R.drawable.fudge_about_image);
 		fudge.setBottomTextResId(R.string.shelf_fudge_bottom_explanation);
-		fudge.setPicsTaken(Storage.getInstance(getActivity().getApplicationContext()).getPicsTakenWith(5));
+		fudge.setPicsTaken(Storage.getInstance(getActivity().getApplicationContext()).getPicsTakenWith(Effect.FUDGE_CAMERA));
 		cams.add(fudge);
 
-		Camera hipsteroku = new Camera(HipsterokuEffect.getLabelResId(), BitmapFactory.decodeResource(getResources(), HipsterokuEffect.getCameraFrontRessource()), 6, R.drawable.hipsteroku_about_image);
+		Camera hipsteroku = new Camera(HipsterokuEffect.getLabelResId(), BitmapFactory.decodeResource(getResources(), HipsterokuEffect.getCameraFrontRessource()), Effect.HIPSTEROKU_CAMERA, R.drawable.hipsteroku_about_image);
 		hipsteroku.setBottomTextResId(R.string.shelf_hipsteroku_bottom_explanation);
-		hipsteroku.setPicsTaken(Storage.getInstance(getActivity().getApplicationContext()).getPicsTakenWith(6));
+		hipsteroku.setPicsTaken(Storage.getInstance(getActivity().getApplicationContext()).getPicsTakenWith(Effect.HIPSTEROKU_CAMERA));
 		cams.add(hipsteroku);
 
 
@@ -109,12 +110,12 @@ public class CameraShelfFragment extends Fragment implements View.OnClickListene
 
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int positon, long arg3) {
-				Constants.log(LOG_TAG, "pics taken with cam " + adapter.getItem(positon).getEffectId() + ": " + adapter.getItem(positon).getPicsTaken());
+					int position, long arg3) {
+				Constants.log(LOG_TAG, "pics taken with cam " + adapter.getItem(position).getEffectId() + ": " + adapter.getItem(position).getPicsTaken());
 				// bottomCounterText stays null until setupAds has run, so the counter is only
 				// updated once the bottom bar exists.
 				if(bottomCounterText != null) {
-					bottomCounterText.setText(Constants.padNumber(adapter.getItem(positon).getPicsTaken()));
+					bottomCounterText.setText(Constants.padNumber(adapter.getItem(position).getPicsTaken()));
 				}
 
 			}
@@ -185,8 +186,7 @@ public class CameraShelfFragment extends Fragment implements View.OnClickListene
 
 		@Override
 		public void onClick(View arg0) {
-			int img = adapter.getItem(gallery.getSelectedItemPosition()).getAboutImageRessource();
-			aboutImage.setImageResource(img);
+			aboutImage.setImageResource(adapter.getItem(gallery.getSelectedItemPosition()).getAboutImageRessource());
 			aboutImage.startAnimation(pushTopIn);
 
 		}

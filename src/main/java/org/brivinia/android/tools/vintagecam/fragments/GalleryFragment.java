@@ -104,7 +104,7 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
 			}
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View fd, int pos, long tadsf)
+			public void onItemSelected(AdapterView<?> arg0, View view, int pos, long id)
 			{
 				// The date fields exist only after setupBottomInfo. A lastModified of 0 means
 				// unknown, so the current time is shown instead.
@@ -122,11 +122,11 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
 					if(tmp != null) {
 						// formatDateGallery must return four colon-separated parts: label, day,
 						// month, year. Fewer parts throw ArrayIndexOutOfBoundsException.
-						String[] tempo = tmp.split(":");
-						bottomPayedString.setText(tempo[0]);
-						bottomPayedDay.setText(tempo[1]);
-						bottomPayedMonth.setText(tempo[2]);
-						bottomPayedYear.setText(tempo[3]);
+						String[] dateParts = tmp.split(":");
+						bottomPayedString.setText(dateParts[0]);
+						bottomPayedDay.setText(dateParts[1]);
+						bottomPayedMonth.setText(dateParts[2]);
+						bottomPayedYear.setText(dateParts[3]);
 
 					}
 				}
@@ -148,7 +148,7 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
 	/**
 	 * The dialog cannot be cancelled, so the first-start flag is cleared only by pressing ok.
 	 */
-	public void showPopuIfFirstStart()
+	public void showPopupIfFirstStart()
 	{
 		if(Constants.isFirstStart(ctx))
 		{
@@ -268,11 +268,11 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
 							// unchanged here, and a null result would throw.
 							String tmp = Constants.formatDateGallery(adapter.getItem(gallery.getSelectedItemPosition()).getLastModified());
 
-							String[] tempo = tmp.split(":");
-							bottomPayedString.setText(tempo[0]);
-							bottomPayedDay.setText(tempo[1]);
-							bottomPayedMonth.setText(tempo[2]);
-							bottomPayedYear.setText(tempo[3]);
+							String[] dateParts = tmp.split(":");
+							bottomPayedString.setText(dateParts[0]);
+							bottomPayedDay.setText(dateParts[1]);
+							bottomPayedMonth.setText(dateParts[2]);
+							bottomPayedYear.setText(dateParts[3]);
 						}
 					}
 				}
@@ -385,7 +385,7 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int pos, long tadsf)
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long id)
 	{
 		curSelectedImagePos = pos;
 		// The last item is treated as special when its path is null, so such an item is not passed

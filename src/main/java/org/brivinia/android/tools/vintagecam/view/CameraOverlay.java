@@ -1,6 +1,7 @@
 package org.brivinia.android.tools.vintagecam.view;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -54,7 +55,7 @@ public class CameraOverlay extends SurfaceView implements SurfaceHolder.Callback
 
 	private float				visibleWidthPercentage;
 
-	private int					cameraEffect			= 1;
+	private int					cameraEffect			= Effect.BAERBL_CAMERA;
 
 	private boolean				positionCalculated		= false;
 	private float				densityScaling;
@@ -126,9 +127,8 @@ public class CameraOverlay extends SurfaceView implements SurfaceHolder.Callback
 		this.listener = listener;
 		ctx = context;
 
-		// Type 3 is the push-buffers surface type that camera preview requires on older Android
-		// versions.
-		getHolder().setType(3);
+		// The push-buffers surface type is what camera preview requires on older Android versions.
+		getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		getHolder().addCallback(this);
 
 		shutter = new Camera.ShutterCallback() {
@@ -143,7 +143,7 @@ public class CameraOverlay extends SurfaceView implements SurfaceHolder.Callback
 		// surfaceCreated then shows an error instead of attaching the preview.
 		try {
 			camera = android.hardware.Camera.open();
-			calculateLayoutPositionAndWith();
+			calculateLayoutPositionAndWidth();
 			cameraOpened = true;
 		} catch (Exception e) {
 			Constants.log(LOG_TAG, "error openeing camera: " + e);
@@ -239,7 +239,7 @@ public class CameraOverlay extends SurfaceView implements SurfaceHolder.Callback
 	 * calculate the position and correct preview size for the preview (which
 	 * will be shown through a surface)
 	 */
-	private void calculateLayoutPositionAndWith() {
+	private void calculateLayoutPositionAndWidth() {
 		// Runs once; the flag is set even when an exception is thrown, so a failed calculation is
 		// not retried and the preview sizes stay at zero.
 		if (!positionCalculated) {
@@ -347,7 +347,7 @@ public class CameraOverlay extends SurfaceView implements SurfaceHolder.Callback
 				// The surface keeps the camera preview's aspect ratio at the rect's height, so it
 				// is usually wider than the rect; e.g. a 640x480 preview and a rect height of 300
 				// give a surface width of 400.
-				surfacePreviewWidth = (int) (((float) PREVIEW_HEIGHT * (float) ratio));
+				surfacePreviewWidth = (int) (((float) PREVIEW_HEIGHT * ratio));
 
 				// Fraction of the surface width that falls inside the rect; passed to the listener
 				// with each saved picture so the image can be cropped to what was visible. With
@@ -511,8 +511,7 @@ public class CameraOverlay extends SurfaceView implements SurfaceHolder.Callback
 					+ outputPicWidth + "/" + outputPicHeight);
 
 			try {
-				// 256 is the JPEG picture format constant.
-				params.setPictureFormat(256);
+				params.setPictureFormat(PixelFormat.JPEG);
 				Constants.log(LOG_TAG, "setupparams format set");
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -561,7 +560,7 @@ public class CameraOverlay extends SurfaceView implements SurfaceHolder.Callback
 		Constants.log(LOG_TAG, "onsurfchanged called: " + w + "/" + h);
 
 		// make sure the layout position and preview size are calculated
-		calculateLayoutPositionAndWith();
+		calculateLayoutPositionAndWidth();
 
 		// The camera is configured and previewed only once the surface reaches the size set by the
 		// layout params; earlier calls with another size are ignored and a later call is expected.

@@ -61,7 +61,7 @@ public class CameraOverlayGL  extends FrameLayout implements SurfaceHolder.Callb
     Camera.PreviewCallback mPreviewCallback = new Camera.PreviewCallback() {
         long lastCall = 0L;
         
-		public void onPreviewFrame(byte frame[], Camera p2) {
+		public void onPreviewFrame(byte frame[], Camera cam) {
 		    // Every frame is offered to the worker; the count of frames it took is logged and reset
 		    // once a second.
 		    if (convWorker != null) {
@@ -82,16 +82,16 @@ public class CameraOverlayGL  extends FrameLayout implements SurfaceHolder.Callb
 	            Constants.log(CameraOverlayGL.LOG_TAG, "picture taken with size: " + imageData.length);
 	        }
 	        try {
-	            AudioManager localAudioManager2 = (AudioManager)ctx.getSystemService("audio");
+	            AudioManager audioManager = (AudioManager)ctx.getSystemService(Context.AUDIO_SERVICE);
 	            // Undoes the stream mute set in takePicture when sound is off; it runs before the
 	            // data check so audio is restored even for an empty picture.
-	            localAudioManager2.setStreamMute(1, false);
+	            audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
 	        } catch (Exception ex) {
 	            Constants.log(CameraOverlayGL.LOG_TAG, "unable to enable audio again: " + ex);
 	        }
 	        // An empty picture skips saving, the listener and restarting the preview.
 	        if ((imageData == null) || (imageData.length == 0)) {
-	            Toast.makeText(ctx, ctx.getString(R.string.error_invalid_camera_pic), 1).show();
+	            Toast.makeText(ctx, ctx.getString(R.string.error_invalid_camera_pic), Toast.LENGTH_LONG).show();
 	            return;
 	        }
 	        String outputFile = null;
@@ -117,7 +117,7 @@ public class CameraOverlayGL  extends FrameLayout implements SurfaceHolder.Callb
 	            } catch (Exception ex) {
 	                Constants.log(CameraOverlayGL.LOG_TAG, "error saving original picture: " + ex);
 	                ex.printStackTrace();
-	                Toast.makeText(ctx, ctx.getString(R.string.sd_card_error_short), 0).show();
+	                Toast.makeText(ctx, ctx.getString(R.string.sd_card_error_short), Toast.LENGTH_SHORT).show();
 	            } finally {
 	                if (bos != null) {
 	                    try {
@@ -136,7 +136,7 @@ public class CameraOverlayGL  extends FrameLayout implements SurfaceHolder.Callb
 	            }
 	        } else {
 	            try {
-	                Toast.makeText(ctx, ctx.getString(R.string.sd_card_error_short), 0).show();
+	                Toast.makeText(ctx, ctx.getString(R.string.sd_card_error_short), Toast.LENGTH_SHORT).show();
 	            } catch (Exception ex) {
 	                Constants.log(CameraOverlayGL.LOG_TAG, "cannot show sd card error toast: " + ex);
 	            }
@@ -208,7 +208,7 @@ public class CameraOverlayGL  extends FrameLayout implements SurfaceHolder.Callb
         }
     }
 
-    private int cameraEffect = 1;
+    private int cameraEffect = Effect.BAERBL_CAMERA;
     public CameraOverlayGL(Context context, CameraImageListener aListener,
             final SoundPool sp, final int shutterSound, int cameraEffect, View parent) {
         super(context);
@@ -292,8 +292,8 @@ public class CameraOverlayGL  extends FrameLayout implements SurfaceHolder.Callb
         // it.
         if (!Constants.isSound(ctx)) {
             try {
-                AudioManager localAudioManager2 = (AudioManager)ctx.getSystemService("audio");
-                localAudioManager2.setStreamMute(1, true);
+                AudioManager audioManager = (AudioManager)ctx.getSystemService(Context.AUDIO_SERVICE);
+                audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, true);
             } catch (Exception ex) {
                 Constants.log(LOG_TAG, "unable to disable audio: " + ex);
             }
@@ -345,12 +345,12 @@ public class CameraOverlayGL  extends FrameLayout implements SurfaceHolder.Callb
                 ex2.printStackTrace();
             }
         } else {
-            Toast.makeText(ctx, ctx.getString(R.string.error_opening_cam), 1).show();
+            Toast.makeText(ctx, ctx.getString(R.string.error_opening_cam), Toast.LENGTH_LONG).show();
         }
     }
     
     
-    private void calculateLayoutPositionAndWith() {
+    private void calculateLayoutPositionAndWidth() {
 
         // Runs once per instance; later surfaceChanged calls reuse the computed sizes. The flag is
         // set even after an exception, so a failed calculation is not retried.
@@ -365,21 +365,21 @@ public class CameraOverlayGL  extends FrameLayout implements SurfaceHolder.Callb
             int PREVIEW_TOP, PREVIEW_LEFT, PREVIEW_WIDTH, PREVIEW_HEIGHT;
 
             // Array order is top, left, width, height in pixels after density scaling.
-            int scaledParams[] = Effect.getPreviewRectForScale(densityScaling, cameraEffect);
+            int previewRect[] = Effect.getPreviewRectForScale(densityScaling, cameraEffect);
 
-            if (scaledParams == null) {
-                scaledParams = new int[4];
-                scaledParams[0] = (int)(BaerblEffect.PREVIEW_RECT_NORMAL[0]  * densityScaling);
-                scaledParams[1] = (int)(BaerblEffect.PREVIEW_RECT_NORMAL[1]  * densityScaling);
-                scaledParams[2] = (int)(BaerblEffect.PREVIEW_RECT_NORMAL[2]  * densityScaling);
-                scaledParams[3] = (int)(BaerblEffect.PREVIEW_RECT_NORMAL[3]  * densityScaling);
+            if (previewRect == null) {
+                previewRect = new int[4];
+                previewRect[0] = (int)(BaerblEffect.PREVIEW_RECT_NORMAL[0]  * densityScaling);
+                previewRect[1] = (int)(BaerblEffect.PREVIEW_RECT_NORMAL[1]  * densityScaling);
+                previewRect[2] = (int)(BaerblEffect.PREVIEW_RECT_NORMAL[2]  * densityScaling);
+                previewRect[3] = (int)(BaerblEffect.PREVIEW_RECT_NORMAL[3]  * densityScaling);
             }
 
             
-            PREVIEW_TOP = scaledParams[0];
-            PREVIEW_LEFT = scaledParams[1];
-            PREVIEW_WIDTH = scaledParams[2];
-            PREVIEW_HEIGHT = scaledParams[3];
+            PREVIEW_TOP = previewRect[0];
+            PREVIEW_LEFT = previewRect[1];
+            PREVIEW_WIDTH = previewRect[2];
+            PREVIEW_HEIGHT = previewRect[3];
             Constants.log(LOG_TAG, "preview size: " + PREVIEW_TOP + "/" + PREVIEW_LEFT + "/" + PREVIEW_WIDTH + "/" + PREVIEW_HEIGHT);
 
             // estimate preview size
@@ -394,7 +394,7 @@ public class CameraOverlayGL  extends FrameLayout implements SurfaceHolder.Callb
             } else {
                 Constants.log(LOG_TAG, "checking preview sizes: " + prevSizes.size());
                 for (Iterator<TwoIntProperty> iterator = prevSizes.iterator(); iterator.hasNext();) {
-                    TwoIntProperty prop = (TwoIntProperty) iterator.next();
+                    TwoIntProperty prop = iterator.next();
                     Constants
                         .log(LOG_TAG,
                                 "calc testing: " + prop.val1 + "/" + prop.val2 + "//" + (prop.val1 >= PREVIEW_WIDTH) + (prop.val2 >= PREVIEW_HEIGHT)
@@ -431,7 +431,7 @@ public class CameraOverlayGL  extends FrameLayout implements SurfaceHolder.Callb
             camPreview.setLayoutParams(flp);
 
             // calculation the surface width / height
-            float ratio = (float)((float)originalPreviewWidth/(float)originalPreviewHeight);
+            float ratio = (float)originalPreviewWidth/(float)originalPreviewHeight;
             surfacePreviewHeight = PREVIEW_HEIGHT;
             surfacePreviewWidth = (int)(PREVIEW_HEIGHT * ratio);
 
@@ -445,9 +445,9 @@ public class CameraOverlayGL  extends FrameLayout implements SurfaceHolder.Callb
 
             // Share of the widened surface that the frame shows: a 400 px frame on a 450 px
             // surface gives about 0.89.
-            visibleWidthPercentage = (float)((float)PREVIEW_WIDTH
+            visibleWidthPercentage = (float)PREVIEW_WIDTH
 
-            /(float)surfacePreviewWidth);
+            /(float)surfacePreviewWidth;
 
             // calculate surface position
             Constants.log(LOG_TAG, "calculating: " + PREVIEW_LEFT + "-(" + surfacePreviewWidth + "-" + PREVIEW_WIDTH + ")/2");
@@ -538,53 +538,53 @@ public class CameraOverlayGL  extends FrameLayout implements SurfaceHolder.Callb
 
             // Picture sizes must match the preview aspect within 0.005 so the saved image shows
             // what was previewed.
-            float tmpScreenRatio = ((float)originalPreviewWidth/(float)originalPreviewHeight);
+            float previewRatio = ((float)originalPreviewWidth/(float)originalPreviewHeight);
 
             Vector<TwoIntProperty> pictureSizes = CameraSettings.getCorrectCameraSettings(ctx).getAvailablePictureSizes(params);
             if ((pictureSizes != null) && (pictureSizes.size() > 0)) {
                 // see if we can get a matching ratio
-                TwoIntProperty chosenPictureRatio = null;
+                TwoIntProperty chosenPictureSize = null;
                 for (TwoIntProperty pic : pictureSizes) {
                     Constants.log(LOG_TAG, "trying pic size: " + pic.val1 + "/" + pic.val2);
-                    float tmpRatio = (float)(float)pic.val1/(float)pic.val2;
+                    float tmpRatio = (float)pic.val1/(float)pic.val2;
                     // is approximately the same
-                    Constants.log(LOG_TAG, "comparing: " + tmpScreenRatio + "/" + tmpRatio);
-                    if (((tmpScreenRatio - 0.005f) < tmpRatio) && ((tmpScreenRatio + 0.005f) > tmpRatio)) {
+                    Constants.log(LOG_TAG, "comparing: " + previewRatio + "/" + tmpRatio);
+                    if (((previewRatio - 0.005f) < tmpRatio) && ((previewRatio + 0.005f) > tmpRatio)) {
                         // Among matching sizes the widest below 3300 px wide is kept.
-                        if ((chosenPictureRatio == null) && (pic.val1 < 3300)) {
-                            chosenPictureRatio = pic;
+                        if ((chosenPictureSize == null) && (pic.val1 < 3300)) {
+                            chosenPictureSize = pic;
                             Constants.log(LOG_TAG, "taking it");
-                        } else if ((chosenPictureRatio != null) && (chosenPictureRatio.val1 < pic.val1) && (pic.val1 < 3300)) {
+                        } else if ((chosenPictureSize != null) && (chosenPictureSize.val1 < pic.val1) && (pic.val1 < 3300)) {
                             // take this one, as the other one is smaller
-                            chosenPictureRatio = pic;
+                            chosenPictureSize = pic;
                             Constants.log(LOG_TAG, "taking it");
                         }
                     }
                 }
-                if (chosenPictureRatio != null) {
+                if (chosenPictureSize != null) {
                     // this is the output image size
-                    outputPicWidth = chosenPictureRatio.val1;
-                    outputPicHeight = chosenPictureRatio.val2;
-                    Constants.log(LOG_TAG, "setting pic size: " + chosenPictureRatio.val1 + "/" + chosenPictureRatio.val2);
+                    outputPicWidth = chosenPictureSize.val1;
+                    outputPicHeight = chosenPictureSize.val2;
+                    Constants.log(LOG_TAG, "setting pic size: " + chosenPictureSize.val1 + "/" + chosenPictureSize.val2);
                 } else {
                     // Exact float fallbacks for two known preview ratios; with any other ratio and
                     // no match, outputPicWidth keeps its previous value, 0 on first use.
-                    if (tmpScreenRatio == 1.322314f) {
+                    if (previewRatio == 1.322314f) {
                         outputPicWidth = 2560;
                         outputPicHeight = 1936;
                         Constants.log(LOG_TAG, "setting pic size (manual): 2560/1936");
-                    } else if (tmpScreenRatio == 1.35f) {
+                    } else if (previewRatio == 1.35f) {
                         outputPicWidth = 2592;
                         outputPicHeight = 1920;
                         Constants.log(LOG_TAG, "setting pic size (manual): 2592/1920");
                     }
                 }
             } else {
-                if (tmpScreenRatio == 1.322314f) {
+                if (previewRatio == 1.322314f) {
                     outputPicWidth = 2560;
                     outputPicHeight = 1936;
                     Constants.log(LOG_TAG, "setting pic size (manual 2): 2560/1936");
-                } else if (tmpScreenRatio == 1.35f) {
+                } else if (previewRatio == 1.35f) {
                     outputPicWidth = 2592;
                     outputPicHeight = 1920;
                     Constants.log(LOG_TAG, "setting pic size (manual 2): 2592/1920");
@@ -631,7 +631,7 @@ public class CameraOverlayGL  extends FrameLayout implements SurfaceHolder.Callb
         } catch (Exception exp) {
             Constants.log(LOG_TAG, "setupparams error: " + exp);
             exp.printStackTrace();
-            Toast.makeText(ctx, ctx.getString(R.string.error_initializing_cam), 1).show();
+            Toast.makeText(ctx, ctx.getString(R.string.error_initializing_cam), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -641,7 +641,7 @@ public class CameraOverlayGL  extends FrameLayout implements SurfaceHolder.Callb
         Constants.log(LOG_TAG, "onsurfchanged called: " + width + "/" + height);
         
         
-        calculateLayoutPositionAndWith();
+        calculateLayoutPositionAndWidth();
 
         // Setup waits until the surface reports the preview size chosen above; earlier calls with
         // other sizes are ignored.
@@ -660,7 +660,7 @@ public class CameraOverlayGL  extends FrameLayout implements SurfaceHolder.Callb
             } catch (Exception exp) {
                 Constants.log(LOG_TAG, "error setting up camera: " + exp);
                 exp.printStackTrace();
-                Toast.makeText(ctx, ctx.getString(R.string.error_initializing_cam), 1).show();
+                Toast.makeText(ctx, ctx.getString(R.string.error_initializing_cam), Toast.LENGTH_LONG).show();
             }
             parent.invalidate();
         } else {
