@@ -32,6 +32,7 @@ import java.util.List;
 
 import org.brivinia.android.tools.vintagecam.fragments.CameraFragment;
 import org.brivinia.android.tools.vintagecam.model.Constants;
+import org.brivinia.android.tools.vintagecam.model.effect.Effect;
 import org.brivinia.android.tools.vintagecam.payed.R;
 import org.brivinia.android.tools.vintagecam.stubs.ShadowCameraDevice;
 import org.junit.Before;
@@ -74,7 +75,7 @@ public class CameraActivityTest {
 
 	@Test
 	public void startOpensLastCameraAndShutterSavesPictureForTheService() throws Exception {
-		Constants.setLastSelectedCam(app, 3);
+		Constants.setLastSelectedCam(app, Effect.ZOLAROID_CAMERA);
 		CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
 		idle();
 		assertEquals(R.drawable.zolaroid_about_image, aboutImageOf(activity));
@@ -85,7 +86,7 @@ public class CameraActivityTest {
 		idle();
 
 		Bundle b = pictureFor(toService).getData();
-		assertEquals(3, b.getInt("cur_camera"));
+		assertEquals(Effect.ZOLAROID_CAMERA, b.getInt("cur_camera"));
 		File file = new File(b.getString("file_name"));
 		assertTrue(file.getName().startsWith("temp_"));
 		BitmapFactory.Options o = new BitmapFactory.Options();
@@ -102,7 +103,7 @@ public class CameraActivityTest {
 
 	@Test
 	public void shelfChoiceShowsInViewfinder() {
-		Constants.setLastSelectedCam(app, 1);
+		Constants.setLastSelectedCam(app, Effect.BAERBL_CAMERA);
 		ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class).setup();
 		camera.pause();
 		CameraShelfActivity shelf = Robolectric.buildActivity(CameraShelfActivity.class).setup().get();

@@ -34,6 +34,7 @@ import org.brivinia.android.tools.vintagecam.fragments.GalleryFragment;
 import org.brivinia.android.tools.vintagecam.model.Constants;
 import org.brivinia.android.tools.vintagecam.model.Photo;
 import org.brivinia.android.tools.vintagecam.model.Storage;
+import org.brivinia.android.tools.vintagecam.model.effect.Effect;
 import org.brivinia.android.tools.vintagecam.payed.R;
 import org.junit.Before;
 import org.junit.Test;
@@ -198,14 +199,14 @@ public class GalleryTest {
 			next.performClick();
 			idle(1200);
 		}
-		assertEquals(6, Constants.getLastSelectedCam(a));
+		assertEquals(Effect.HIPSTEROKU_CAMERA, Constants.getLastSelectedCam(a));
 		assertFalse(next.isEnabled());
 		assertTrue(prev.isEnabled());
 		for (int i = 0; i < 5; i++) {
 			prev.performClick();
 			idle(1200);
 		}
-		assertEquals(1, Constants.getLastSelectedCam(a));
+		assertEquals(Effect.BAERBL_CAMERA, Constants.getLastSelectedCam(a));
 		assertFalse(prev.isEnabled());
 		assertTrue(next.isEnabled());
 	}
